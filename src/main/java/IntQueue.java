@@ -1,0 +1,46 @@
+public class IntQueue {
+
+  private int[] buffer = new int[0];
+  private int head = 0, tail = 0;
+  private int count = 0;
+
+  public IntQueue(int initialSize) {
+    buffer = new int[initialSize];
+  }
+
+  /**
+   * Steps an index one place and wraps to 0 at the buffer end, so head and tail move round a ring.
+   */
+  private int advance(int value) {
+    value++;
+    return value == buffer.length ? 0 : value;
+  }
+
+  public void push(int value) {
+    buffer[tail] = value;
+    tail = advance(tail);
+    count++;
+  }
+
+  public int pop() {
+    if (count != 0) {
+      final int result = buffer[head];
+      buffer[head] = 0;
+      head = advance(head);
+      count--;
+      return result;
+    }
+    // An empty queue yields 0, which cannot be told apart from a pushed 0.
+    return 0;
+  }
+
+  public boolean isEmpty() {
+    return count == 0 ? true : false;
+  }
+
+  public void clear() {
+    head = 0;
+    tail = 0;
+    count = 0;
+  }
+}
