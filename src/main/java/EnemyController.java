@@ -59,7 +59,7 @@ public class EnemyController extends ActorBase implements Combatant {
 		int total = 0;
 		for (int i = 0; i < options.length; i++) {
 			if (targets[options[i]] > 0) {
-				results[i] = weights[targets[i]];
+				results[i] = weights[options[i]];
 				total += results[i];
 			}
 		}
@@ -121,12 +121,11 @@ public class EnemyController extends ActorBase implements Combatant {
 		}
 	}
 
-	protected void selectFirstMove() {
+	protected void selectMove() {
 		int index = 0;
 		int[][] moves = Game.getReachable(playerId, unitType);
 		int[][] grid = Game.getGrid();
-		// Holds at most 64 candidates as {x, y, value, type}. With none found, row 0 stays all
-		// zeros and the worker is placed at 0, 0.
+		// Holds at most 64 candidates as {x, y, value, type}. With none found, nothing is placed.
 		int[][] map = new int[64][4];
 		int value = 0;
 		for (int i = 0; i < moves.length; i++)
@@ -140,15 +139,17 @@ public class EnemyController extends ActorBase implements Combatant {
 				} else if (moves[i][j] == 1 && grid[i][j] == 0)
 					map[index++] = new int[] { j, i, value, 0 };
 			}
+		if (index == 0)
+			return;
 		GameBoard.sortRows(map, 2, 3, index);
-		// apply strategy
-		Game.placeWorkerAt(playerId, map[0][0], map[0][1]);
+		// apply strategy: the cost is read before the worker covers the cell
 		if (moveKind == 2 || moveKind == 1)
 			getBonus(1, -(grid[map[0][1]][map[0][0]] == 7 ? 2
 					: 3));
+		Game.placeWorkerAt(playerId, map[0][0], map[0][1]);
 	}
 
-	protected void selectTarget() {
+	protected void markCell() {
 		// pick an opponent by its stats
 		int value = 0;
 		int maxCount = 10;
@@ -174,10 +175,11 @@ public class EnemyController extends ActorBase implements Combatant {
 					tx = j;
 				}
 			}
-		// apply strategy
-		Game.removeCellAt(playerId, tx, ty);
+		// apply strategy (when no cell of that worker is left on the grid, there is nothing to clear)
+		if (tx >= 0)
+			Game.removeCellAt(playerId, tx, ty);
 	}
 
-	protected void selectAny() {
+	protected void selectCell() {
 	}
 }

@@ -222,6 +222,8 @@ public class GameBoard {
 			else if (!workerDone[workerIndex]) {
 				workers[workerIndex].handleCommand(6);
 			}
+			// an action that ended the game keeps its end code in subPhase
+			if (phase == 3) return;
 			workerIndex++;
 			if (workerIndex > workers.length - 1) subPhase = 5;
 			// skip a worker that has no cells left
@@ -255,7 +257,7 @@ public class GameBoard {
 			}
 			int[] tmp = pickActionToApply();
 			if (tmp != null) applyAction(tmp);
-			subPhase = 3;
+			if (phase != 3) subPhase = 3;
 			return;
 		} else
 		if (subPhase == 3) { 
@@ -1187,7 +1189,7 @@ public class GameBoard {
 			if (tmp[i][1] == votes) elections[bestCounter++] = tmp[i][0];
 		}
 		if (elections.length == 0) return null;
-		return actionTable[elections[nextInt(elections.length - 1)]];
+		return actionTable[elections[nextInt(elections.length)]];
 	}
 	private static int readInt(byte [] data, int offset) {
 		BaseGameCanvas.readBuffer = data;

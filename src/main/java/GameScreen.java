@@ -9,7 +9,7 @@ public class GameScreen extends BaseGameCanvas {
     private int screenHeight;
     private TextFont[] fonts = new TextFont[0];
     private boolean warnedLowEnergy = false;
-    private MenuPage[] menuPages;
+    private ItemTable[] menuPages;
     private int menuX;
     private int menuY;
     private int menuWidth;
@@ -92,11 +92,11 @@ public class GameScreen extends BaseGameCanvas {
     private int popupBaseX;
     private long introDeadline;
     private int introDuration;
-    private Sprite[] splashSprites;
+    private SpriteFrame[] splashSprites;
     // low byte: screen, next byte: sub-screen, upper bits: flags
     int gameState;
     private int inputAction;
-    private Sprite[] tileSprites;
+    private SpriteFrame[] tileSprites;
     private long frameTimerA;
     private long animTimer;
     private long messageDelayEnd;
@@ -138,13 +138,13 @@ public class GameScreen extends BaseGameCanvas {
     private IntStack pendingActions;
     private IntStack queuedActions;
     private IntStack pendingValues;
-    private IntMap scheduledEvents;
-    Sprite[][] unitSprites;
+    private IntHashMap scheduledEvents;
+    SpriteFrame[][] unitSprites;
     int[] sortedIds;
     long flashUntil;
     int frameIndex;
     int frameCounter;
-    Sprite[] introSprites;
+    SpriteFrame[] introSprites;
     int introFrame;
     long creditsTimer;
     boolean creditsDone;
@@ -169,7 +169,7 @@ public class GameScreen extends BaseGameCanvas {
         this.menuItemIds = new int[0];
         this.textIdPairs = new int[0];
         this.gameModel = null;
-        this.unitSprites = new Sprite[0][];
+        this.unitSprites = new SpriteFrame[0][];
         this.sortedIds = new int[] { 32, 34, 33, 35 };
         this.flashUntil = 0L;
         this.frameIndex = 0;
@@ -333,13 +333,13 @@ public class GameScreen extends BaseGameCanvas {
 
     private void init() {
         this.menuId = 0;
-        final byte[] scratch = Resources.loadBytes(1031);
-        (this.fonts = new TextFont[5])[0] = TextFont.fromSprites(Resources.loadSprites(1024));
-        this.fonts[2] = TextFont.fromSprites(Resources.loadSprites(1026));
-        this.fonts[3] = TextFont.fromSprites(Resources.loadSpritesWithPalette(1026, scratch));
-        this.fonts[4] = TextFont.fromSprites(Resources.loadSprites(1025));
-        this.tileSprites = Resources.loadSprites(6144);
-        this.splashSprites = Resources.loadSprites(3072);
+        final byte[] scratch = ResourceLoader.getBytes(1031);
+        (this.fonts = new TextFont[5])[0] = TextFont.fromSprites(ResourceLoader.loadSprites(1024));
+        this.fonts[2] = TextFont.fromSprites(ResourceLoader.loadSprites(1026));
+        this.fonts[3] = TextFont.fromSprites(ResourceLoader.loadSpriteData(1026, scratch));
+        this.fonts[4] = TextFont.fromSprites(ResourceLoader.loadSprites(1025));
+        this.tileSprites = ResourceLoader.loadSprites(6144);
+        this.splashSprites = ResourceLoader.loadSprites(3072);
         this.rowGap = 4;
         this.menuY = this.splashSprites[0].height * 4 / 3 + this.getFont(0).getHeight() * 3 / 2;
         // Six eighths of the width: 240 px gives 180 px, and menuX is 30.
@@ -348,9 +348,9 @@ public class GameScreen extends BaseGameCanvas {
         this.visibleRows = (this.screenHeight - this.menuY) / (this.getFont(0).getHeight() + this.rowGap);
         this.menuCursor = 0;
         this.highlightColor = 16019469;
-        this.menuPages = MenuPage.createPages();
-        this.uiText = Resources.loadTextBundle(5122);
-        this.creditsText = Resources.loadTextBundle(5120);
+        this.menuPages = ItemTable.buildTables();
+        this.uiText = ResourceLoader.loadAnimation(5122);
+        this.creditsText = ResourceLoader.loadAnimation(5120);
         this.tileSize = this.tileSprites[1].width;
         this.menuOffsetX = 0;
         this.footerHeight = this.getFont(0).getHeight() * 3 / 2;
@@ -395,12 +395,12 @@ public class GameScreen extends BaseGameCanvas {
         this.menuItemIds = new int[] { 100, 55, 101, 39 };
         this.textIdPairs = new int[] { 144, 97, 160, 98, 163, 100, 164, 101, 169, 109, 171, 111, 170, 110, 175, 112, 33, 93, 32, 92, 35, 95, 34, 94, 148, 104, 172, 113, 149, 105, 176, 106 };
         this.scrollText = new ScrollingText(this);
-        Resources.freeMemory();
+        ResourceLoader.clearCache();
     }
 
     private void loadLevel(final int id) {
         this.gameModel = new GameBoard(id, this);
-        this.textBundle = Resources.loadTextBundle(5121);
+        this.textBundle = ResourceLoader.loadAnimation(5121);
         this.cursorCol = 5;
         this.cursorRow = 5;
         final int[][] src = this.gameModel.getGrid();
@@ -426,7 +426,7 @@ public class GameScreen extends BaseGameCanvas {
         this.pendingActions = new IntStack(8);
         this.queuedActions = new IntStack(4);
         this.pendingValues = new IntStack(8);
-        this.scheduledEvents = new IntMap(8);
+        this.scheduledEvents = new IntHashMap(8);
         this.blockingTiles = new int[] { 7, 1, 8 };
         this.blinkPeriod = 1000;
         this.messageDuration = 2000;
@@ -436,7 +436,7 @@ public class GameScreen extends BaseGameCanvas {
         this.iconOffset = 0;
         this.iconSize = this.fonts[3].getHeight() / 4 + 1;
         this.unitColors = new int[] { 16019469, 5669632, 9109504, 42990 };
-        Resources.freeMemory();
+        ResourceLoader.clearCache();
     }
 
     protected void buildSaveList() {
@@ -1045,7 +1045,7 @@ public class GameScreen extends BaseGameCanvas {
                 this.paintUnitInfo(member, g, x, y, this.itemWidth + 1, this.itemHeight + 1, 2, 3, this.unitColors[member.getKind() - 3], true);
             }
             if (hasFlag(flags, Integer.MIN_VALUE)) {
-                final Combatant member = this.gameModel.getWorker(this.gameModel.activeWorker);
+                final Combatant member = this.gameModel.getWorker(this.gameModel.specialWorkerIndex);
                 final Cell cell = this.gameModel.getSlot(i);
                 final int cell_type = cell.getType();
                 int life = 0;
@@ -1080,7 +1080,7 @@ public class GameScreen extends BaseGameCanvas {
                         break;
                     }
                 }
-                Sprite bonus_sprite = null;
+                SpriteFrame bonus_sprite = null;
                 final int[] add = cell.getBonus();
                 final int int2 = cell.getBonusAmount();
                 // A bonus needs at least two entries; add[0] picks the sprite.
@@ -1395,7 +1395,7 @@ public class GameScreen extends BaseGameCanvas {
                         this.tileSprites[1 + ((tile == -1) ? 0 : tile)].draw(g, this.mapOriginX + i * this.tileSize / 8 * 6, this.mapOriginY + j * this.tileSize + yOffset, 0);
                     }
                     if (tile == 8 && this.gameModel.getDurability(this.mapLeftCol + i, j + this.mapTopRow) <= 3) {
-                        final int numberX = this.mapOriginX + i * this.tileSize / 8 * 6 + this.tileSprites[9].width + this.tileSprites[9].offsetX;
+                        final int numberX = this.mapOriginX + i * this.tileSize / 8 * 6 + this.tileSprites[9].width + this.tileSprites[9].originX;
                         final int numberY = this.mapOriginY + j * this.tileSize + yOffset + (this.tileSprites[9].height >> 1);
                         this.drawText(g, new StringBuffer().append(this.gameModel.getDurability(this.mapLeftCol + i, j + this.mapTopRow)).toString(), numberX, numberY, 0, 4);
                     }
@@ -1428,7 +1428,7 @@ public class GameScreen extends BaseGameCanvas {
             this.pulseCounter = 0;
         }
         // A new day shows a full-screen card for one second.
-        if (this.gameModel.dayStarted) {
+        if (this.gameModel.turnActive) {
             this.flashUntil = System.currentTimeMillis() + 1000L;
         }
         if (this.flashUntil != 0L && System.currentTimeMillis() < this.flashUntil) {
@@ -1445,13 +1445,13 @@ public class GameScreen extends BaseGameCanvas {
 
     void paintSplash(final Graphics g) {
         if (this.splashSprites == null) {
-            this.splashSprites = Resources.loadSprites(3072);
+            this.splashSprites = ResourceLoader.loadSprites(3072);
         }
         g.setColor(16777215);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         this.fillVerticalGradient(g, 0, 0, this.screenWidth, this.screenHeight / 2, 16767232, 16777215);
         if (this.introSprites == null) {
-            this.introSprites = Resources.loadSprites(7168);
+            this.introSprites = ResourceLoader.loadSprites(7168);
         }
         // introFrame runs 0-3 and draws sprites 0, 1, 0, 3.
         this.introSprites[(this.introFrame == 2) ? 0 : this.introFrame].draw(g, this.screenWidth / 2, this.screenHeight / 2, 0);
@@ -1466,7 +1466,7 @@ public class GameScreen extends BaseGameCanvas {
 
     void paintIntro(final Graphics g) {
         // init has not run yet at this point, so the splash sprites are loaded here.
-        this.splashSprites = Resources.loadSprites(3072);
+        this.splashSprites = ResourceLoader.loadSprites(3072);
         g.setColor(16777215);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         this.fillVerticalGradient(g, 0, 0, this.screenWidth, this.screenHeight / 2, 16767232, 16777215);
@@ -1519,15 +1519,15 @@ public class GameScreen extends BaseGameCanvas {
         }
         else if (this.inputAction == 3) {
             ++this.selectedRow;
-            if (this.selectedRow > this.menuPages[this.menuId].labels.length - 1) {
-                this.selectedRow = this.menuPages[this.menuId].labels.length - 1;
+            if (this.selectedRow > this.menuPages[this.menuId].names.length - 1) {
+                this.selectedRow = this.menuPages[this.menuId].names.length - 1;
             }
             // Scrolls once the selection passes the last visible row.
             if (this.selectedRow == this.scrollRow + this.visibleRows) {
                 ++this.scrollRow;
             }
-            if (this.scrollRow > this.menuPages[this.menuId].labels.length - this.visibleRows) {
-                this.scrollRow = this.menuPages[this.menuId].labels.length - 1 - this.visibleRows;
+            if (this.scrollRow > this.menuPages[this.menuId].names.length - this.visibleRows) {
+                this.scrollRow = this.menuPages[this.menuId].names.length - 1 - this.visibleRows;
             }
             if (this.scrollRow < 0) {
                 this.scrollRow = 0;
@@ -1536,14 +1536,14 @@ public class GameScreen extends BaseGameCanvas {
         else if (this.inputAction == 5 || this.inputAction == 6) {
             // Row 3 of menu 0 opens an external page instead of a state.
             if (this.menuId != 0 || this.selectedRow != 3) {
-                this.gameState = this.menuPages[this.menuId].targets[this.selectedRow];
+                this.gameState = this.menuPages[this.menuId].codes[this.selectedRow];
             }
             else {
                 this.platformRequest("http://www.facebook.com/pages/ExampleGame/100000000000?v=wall");
             }
         }
         else if (this.inputAction == 7) {
-            this.gameState = this.menuPages[this.menuId].backTargets[1];
+            this.gameState = this.menuPages[this.menuId].limits[1];
         }
     }
 
@@ -1552,7 +1552,7 @@ public class GameScreen extends BaseGameCanvas {
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         final int offset = this.getFont(0).getHeight();
         if (this.splashSprites == null) {
-            this.splashSprites = Resources.loadSprites(3072);
+            this.splashSprites = ResourceLoader.loadSprites(3072);
         }
         this.fillVerticalGradient(g, 0, 0, this.screenWidth, this.screenHeight / 2, 16767232, 16777215);
         this.splashSprites[0].draw(g, this.screenWidth / 2, offset * 3 / 2, 0);
@@ -1568,7 +1568,7 @@ public class GameScreen extends BaseGameCanvas {
                 }
             }
         }
-        for (int i = this.scrollRow; i < this.scrollRow + this.visibleRows && i < this.menuPages[this.menuId].labels.length; ++i) {
+        for (int i = this.scrollRow; i < this.scrollRow + this.visibleRows && i < this.menuPages[this.menuId].names.length; ++i) {
             if (i == this.selectedRow) {
                 g.setColor(this.highlightColor);
             }
@@ -1582,9 +1582,9 @@ public class GameScreen extends BaseGameCanvas {
             g.drawRect(this.menuX - 1, (i - this.scrollRow) * (offset + this.rowGap) + this.menuY, this.menuWidth + 1, offset + 1);
             g.setColor(16711680);
             g.drawRect(this.menuX, (i - this.scrollRow) * (offset + this.rowGap) + this.menuY, this.menuWidth, offset);
-            this.drawText(g, this.menuPages[this.menuId].labels[i], this.screenWidth / 2, (i - this.scrollRow) * (offset + this.rowGap) + this.menuY + offset / 4 * 3, 3, 0);
+            this.drawText(g, this.menuPages[this.menuId].names[i], this.screenWidth / 2, (i - this.scrollRow) * (offset + this.rowGap) + this.menuY + offset / 4 * 3, 3, 0);
         }
-        this.paintFooter(g, this.menuPages[this.menuId].softKeys[0], this.menuPages[this.menuId].softKeys[1]);
+        this.paintFooter(g, this.menuPages[this.menuId].labels[0], this.menuPages[this.menuId].labels[1]);
     }
 
     private void layoutBoard() {
@@ -1763,7 +1763,7 @@ public class GameScreen extends BaseGameCanvas {
 
     private void layoutTextWrapped(final int fontId, final String text, final int wrapWidth, final int outWidth, final int maxLines, final boolean keep) {
         this.textLineCount = this.scrollText.setText(this.getFont(fontId), text, wrapWidth);
-        this.scrollText.setMaxLines(maxLines);
+        this.scrollText.setSpacing(maxLines);
         this.textNeededHeight = this.textLineCount * this.scrollText.getLineHeight();
         // Rounds the panel down to whole lines: 250 px with 16 px lines becomes 240.
         this.panelBottom -= this.panelBottom % this.scrollText.getLineHeight();
@@ -2008,7 +2008,7 @@ public class GameScreen extends BaseGameCanvas {
             if (tools[i][1] != 0) {
                 this.tileSprites[iconMap[tools[i][0]]].draw(g, iconX, midY, 0);
                 // Count text is shown only for more than one.
-                iconX += this.tileSprites[iconMap[i]].width + this.tileSprites[iconMap[i]].offsetX + font.charWidth(' ');
+                iconX += this.tileSprites[iconMap[i]].width + this.tileSprites[iconMap[i]].originX + font.charWidth(' ');
                 if (tools[i][1] > 1) {
                     final String countText = Integer.toString(tools[i][1]);
                     this.drawText(g, countText, iconX, midY, 2, this.textFontIndex);
@@ -2057,13 +2057,13 @@ public class GameScreen extends BaseGameCanvas {
         final TextFont font = this.getFont(labelFont);
         for (int i = 0; i < icons.length; ++i) {
             this.tileSprites[icons[i]].draw(g, x, midY, 0);
-            final int valueX = x + (this.tileSprites[icons[i]].width + this.tileSprites[icons[i]].offsetX) + font.charWidth(' ');
+            final int valueX = x + (this.tileSprites[icons[i]].width + this.tileSprites[icons[i]].originX) + font.charWidth(' ');
             this.drawText(g, values[i], valueX, midY, 2, valueFont);
             x = valueX + font.stringWidth(values[i]);
             // the compact form leaves out the labels
             if (!compact) {
                 // The compact form leaves out the labels.
-                x = x + this.drawText(g, labels[i], x, midY, 2, labelFont) + this.tileSprites[icons[i]].offsetX;
+                x = x + this.drawText(g, labels[i], x, midY, 2, labelFont) + this.tileSprites[icons[i]].originX;
             }
         }
     }
@@ -2114,7 +2114,7 @@ public class GameScreen extends BaseGameCanvas {
         final StringBuffer value = new StringBuffer(format);
         for (int i = 0; i < data.length; ++i) {
             // With ten or more values, replacing $1 would also hit the start of $10.
-            StringUtil.replaceAll(value, "$" + i, data[i]);
+            StringUtils.replaceAll(value, "$" + i, data[i]);
         }
         return value.toString();
     }

@@ -19,7 +19,7 @@ public class GradientPainter implements TilePainter
     {
         if(width == 0 || height == 0) return;
         if(GradientPainter.dither == null)
-            dither = BaseCanvas.decodeBytes("");
+            dither = BaseCanvas.decodeBytes("\0\200\40\240\10\210\50\250\300\100\340\140\310\110\350\150\60\260\20\220\70\270\30\230\360\160\320\120\370\170\330\130\14\214\54\254\4\204\44\244\314\114\354\154\304\104\344\144\74\274\34\234\64\264\24\224\374\174\334\134\364\164\324\124");
         int a, b;
         if(isVertical)
         {

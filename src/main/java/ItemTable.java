@@ -57,7 +57,7 @@ public final class ItemTable {
   private static String[] resolveStrings(int[] ids, TextBundle strings) {
     String[] result = new String [ids.length];
     for (int i = 0 ; i < ids.length; i++) {
-      result[i] =  strings.getString(ids[i]);
+      result[i] =  strings.get(ids[i]);
     }
     return result; 
   }

@@ -11,7 +11,7 @@ public class TextFont
         useColor = false;
     }
 
-    public static TextFont create(SpriteFrame font[])
+    public static TextFont fromSprites(SpriteFrame font[])
     {
         TextFont f = new TextFont();
         f.setGlyphs(font);
@@ -113,14 +113,14 @@ public class TextFont
         return height;
     }
 
-    public int widthOfChar(char ch)
+    public int charWidth(char ch)
     {
         ensureCharBuffer(1);
         charBuffer[0] = ch;
         return widthOfChars(charBuffer, 0, 1);
     }
 
-    public int widthOfString(String str)
+    public int stringWidth(String str)
     {
         return widthOfSubstring(str, 0, str.length());
     }
@@ -190,7 +190,7 @@ public class TextFont
         }
     }
 
-    public int heightOfString(String str)
+    public int stringHeight(String str)
     {
         return heightOfSubstring(str, 0, str.length());
     }

@@ -1,10 +1,10 @@
-public class IntQueue {
+public class IntStack {
 
   private int[] buffer = new int[0];
   private int head = 0, tail = 0;
   private int count = 0;
 
-  public IntQueue(int initialSize) {
+  public IntStack(int initialSize) {
     buffer = new int[initialSize];
   }
 
@@ -16,13 +16,13 @@ public class IntQueue {
     return value == buffer.length ? 0 : value;
   }
 
-  public void push(int value) {
+  public void add(int value) {
     buffer[tail] = value;
     tail = advance(tail);
     count++;
   }
 
-  public int pop() {
+  public int take() {
     if (count != 0) {
       final int result = buffer[head];
       buffer[head] = 0;

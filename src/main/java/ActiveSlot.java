@@ -1,20 +1,20 @@
-public class FrameSequence implements EventRule {
+public class ActiveSlot implements Cell {
 
-    public FrameSequence(int kind, boolean flag) {
+    public ActiveSlot(int kind, boolean flag) {
         count = 0;
         index = kind;
         flipped = flag;
     }
 
-    public int getKind() {
+    public int getType() {
         return index;
     }
 
-    public int[] getEventIds() {
+    public int[] getBonus() {
         return data;
     }
 
-    public int getParam() {
+    public int getBonusAmount() {
         return count;
     }
 

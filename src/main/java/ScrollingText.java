@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
  * 
  */
 
-public class TextLayout {
+public class ScrollingText {
 
-  public TextLayout(BaseCanvas screen) {
+  public ScrollingText(BaseCanvas screen) {
     this.screen = screen;
     reset();
   }
@@ -33,7 +33,7 @@ public class TextLayout {
       int clipY = g.getClipY(), clipHeight = g.getClipHeight();
       int yStep = 0;
       int lineId = 0;
-      int photHeight = getLineAdvance();
+      int photHeight = getLineHeight();
       int br = clipY + clipHeight;
       
       // Lines fully above the clip are skipped arithmetically. E.g. 25 pixels above with an
@@ -67,7 +67,7 @@ public class TextLayout {
    * @param screenWidth maximum text drawing width in pixels
    * @return  count of text lines
    */
-  public int layout(TextFont fnt, String text, int screenWidth) {
+  public int setText(TextFont fnt, String text, int screenWidth) {
     // Runs twice with identical results: the first pass only counts, then ranges is sized to
     // exactly two shorts per line and filled by the second pass. Empty text gives zero lines.
     // Offsets are kept as shorts, so positions must stay below 32768.
@@ -110,7 +110,7 @@ public class TextLayout {
             }
             break;
           }
-          currentWidth += font.widthOfChar(cc);
+          currentWidth += font.charWidth(cc);
           // The overflowing character is left out and starts the next line.
           if (currentWidth > screenWidth) {
             break;
@@ -169,7 +169,7 @@ public class TextLayout {
     return breaks.length >> 1;
   }
 
-  public int getLineAdvance() {
+  public int getLineHeight() {
     return fontHeight + spacing;
   }
 
