@@ -8,7 +8,9 @@ public class TextFont
     {
         fallbackFont = Font.getFont(0, 0, 0);
         extraSpacing = 1;
-        useColor = false;
+        // The system font has no colours of its own: it draws in light yellow.
+        useColor = true;
+        color = 0xffffe0;
     }
 
     public static TextFont fromSprites(SpriteFrame font[])
