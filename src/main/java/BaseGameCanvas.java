@@ -34,6 +34,9 @@ public abstract class BaseGameCanvas extends BaseCanvas implements Runnable {
       frameTime = now - lastFrame;
       lastFrame = now;
       update();
+      if (loop != Thread.currentThread()) {
+        break; // the update ended the program or paused the screen
+      }
       repaint();
       serviceRepaints();
       long rest = 40 - (System.currentTimeMillis() - now);

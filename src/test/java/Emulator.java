@@ -50,6 +50,54 @@ public final class Emulator {
     }
   }
 
+  /**
+   * Starts a game of the first level from the main menu and opens the in-game menu (state 778):
+   * select closes the opening messages; when the game waits for the player to place a worker, the
+   * cursor goes to the nearest marked cell and select places it there.
+   */
+  public static void openGameMenu(GameScreen screen) throws Exception {
+    press(FIRE);
+    waitState(screen, 11, 5000);
+    press(FIRE);
+    waitState(screen, 267, 10000);
+    long end = System.currentTimeMillis() + 90000;
+    while (state(screen) != 778) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("in-game menu not reached, state " + Integer.toHexString(state(screen)));
+      }
+      int[][] marks = (int[][]) get(screen, "overlayGrid");
+      if (((TurnController) get(screen, "player")).isMoveReady() && marks != null) {
+        moveCursorToMark(screen, marks);
+      }
+      press(FIRE);
+      try {
+        waitState(screen, 778, 1500);
+      } catch (AssertionError e) {
+      }
+    }
+  }
+
+  private static void moveCursorToMark(GameScreen screen, int[][] marks) throws Exception {
+    int col = getInt(screen, "cursorCol"), row = getInt(screen, "cursorRow");
+    int toCol = -1, toRow = -1;
+    for (int y = 0; y < marks.length; y++) {
+      for (int x = 0; x < marks[y].length; x++) {
+        if (marks[y][x] == 1 && (toCol < 0 || Math.abs(x - col) + Math.abs(y - row) < Math.abs(toCol - col) + Math.abs(toRow - row))) {
+          toCol = x;
+          toRow = y;
+        }
+      }
+    }
+    for (int i = 0; i < 60 && toCol >= 0; i++) {
+      col = getInt(screen, "cursorCol");
+      row = getInt(screen, "cursorRow");
+      if (col == toCol && row == toRow) {
+        return;
+      }
+      press(col < toCol ? RIGHT : col > toCol ? LEFT : row < toRow ? DOWN : UP);
+    }
+  }
+
   public static int state(GameScreen screen) throws Exception {
     return ((Integer) get(screen, "gameState")).intValue();
   }
@@ -61,6 +109,10 @@ public final class Emulator {
         return state(screen) == state;
       }
     }, millis);
+  }
+
+  public static int getInt(Object target, String name) throws Exception {
+    return ((Number) get(target, name)).intValue();
   }
 
   public static Object get(Object target, String name) throws Exception {
