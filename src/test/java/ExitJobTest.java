@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertFalse;
 
+import java.util.Arrays;
+
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
@@ -29,6 +31,6 @@ public class ExitJobTest {
     // MIDlet.notifyDestroyed sets the MIDlet's destroyed flag and hands it back to the host.
     Emulator.waitFor(() -> ((Boolean) Emulator.get(midlet, "destroyed")).booleanValue(), 5000);
     loop.join(10000);
-    assertFalse("the frame loop did not end", loop.isAlive());
+    assertFalse("the frame loop did not end: " + Arrays.toString(loop.getStackTrace()), loop.isAlive());
   }
 }
