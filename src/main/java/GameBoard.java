@@ -336,6 +336,7 @@ public class GameBoard {
 		if (k > 0) {
 			for (int i = 0; i < k; i++) {
 				if (workers[all[i]].getScore() > best) {
+					best = workers[all[i]].getScore();
 					who = all[i];
 				}
 			}

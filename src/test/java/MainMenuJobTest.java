@@ -21,13 +21,13 @@ public class MainMenuJobTest {
   }
 
   private void waitRow(int row) throws Exception {
-    Emulator.waitFor(() -> Emulator.getInt(screen, "selectedRow") == row, 5000);
+    Emulator.waitFor(() -> Emulator.intField(screen, "selectedRow") == row, 5000);
   }
 
   /** Moves the highlight to the row and selects it. */
   private void pick(int row) throws Exception {
-    for (int i = 0; i < 8 && Emulator.getInt(screen, "selectedRow") != row; i++) {
-      Emulator.press(Emulator.getInt(screen, "selectedRow") < row ? Emulator.DOWN : Emulator.UP);
+    for (int i = 0; i < 8 && Emulator.intField(screen, "selectedRow") != row; i++) {
+      Emulator.press(Emulator.intField(screen, "selectedRow") < row ? Emulator.DOWN : Emulator.UP);
     }
     waitRow(row);
     Emulator.press(Emulator.FIRE);
@@ -40,13 +40,13 @@ public class MainMenuJobTest {
     waitRow(0);
     Emulator.press(Emulator.DOWN, 5);
     waitRow(3);
-    assertEquals(0, Emulator.getInt(screen, "scrollRow"));
+    assertEquals(0, Emulator.intField(screen, "scrollRow"));
     Emulator.press(Emulator.UP);
     waitRow(2);
 
     pick(0);
     Emulator.waitState(screen, 11, 5000);
-    Emulator.waitFor(() -> Emulator.getInt(screen, "menuId") == 1, 5000);
+    Emulator.waitFor(() -> Emulator.intField(screen, "menuId") == 1, 5000);
     Emulator.press(Emulator.SOFT_RIGHT);
     Emulator.waitState(screen, 10, 5000);
 

@@ -19,7 +19,7 @@ public class TextScreenJobTest {
   }
 
   private int field(String name) throws Exception {
-    return Emulator.getInt(screen, name);
+    return Emulator.intField(screen, name);
   }
 
   /** Rows of the screen whose text column (right of the icons, left of the bar) is not blank. */
@@ -55,7 +55,7 @@ public class TextScreenJobTest {
 
   @Test
   public void legendScrollsWithinItsTextDrawsEachEntryAndBackReturns() throws Exception {
-    screen = Emulator.start();
+    screen = Emulator.newGame(0);
     Emulator.openGameMenu(screen);
     Emulator.press(Emulator.DOWN, 2);
     Emulator.waitFor(() -> field("selectedRow") == 2, 5000);

@@ -38,14 +38,14 @@ public class WebPageJobTest {
   public void mainMenuRowAndDigitZeroInAGameRequestThePage() throws Exception {
     GameScreen screen = Emulator.start();
     Emulator.press(Emulator.DOWN, 3);
-    Emulator.waitFor(() -> Emulator.getInt(screen, "selectedRow") == 3, 5000);
+    Emulator.waitFor(() -> Emulator.intField(screen, "selectedRow") == 3, 5000);
     Emulator.press(Emulator.FIRE);
     Emulator.waitFor(() -> requests.size() == 1, 5000);
     assertTrue(requests.get(0), requests.get(0).contains("http://"));
     assertEquals(10, Emulator.state(screen));
 
     Emulator.press(Emulator.UP, 3);
-    Emulator.waitFor(() -> Emulator.getInt(screen, "selectedRow") == 0, 5000);
+    Emulator.waitFor(() -> Emulator.intField(screen, "selectedRow") == 0, 5000);
     Emulator.press(Emulator.FIRE);
     Emulator.waitState(screen, 11, 5000);
     Emulator.press(Emulator.FIRE);
