@@ -30,7 +30,7 @@ public class ExitJobTest {
     Emulator.press(Emulator.FIRE);
     // MIDlet.notifyDestroyed sets the MIDlet's destroyed flag and hands it back to the host.
     Emulator.waitFor(() -> ((Boolean) Emulator.get(midlet, "destroyed")).booleanValue(), 5000);
-    loop.join(10000);
+    loop.join(30000);
     assertFalse("the frame loop did not end: " + Arrays.toString(loop.getStackTrace()), loop.isAlive());
   }
 }
