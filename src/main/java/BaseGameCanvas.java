@@ -200,11 +200,11 @@ public abstract class BaseGameCanvas extends BaseCanvas implements Runnable {
   }
 
   public void fillVerticalGradient(Graphics g, int x, int y, int width, int height, int fromColor, int toColor) {
-    painter.drawTileAt(g, x, y, width, height, fromColor, toColor, true);
+    painter.drawTileAt(g, x, y, width, height, fromColor, toColor, false);
   }
 
   public void fillHorizontalGradient(Graphics g, int x, int y, int width, int height, int fromColor, int toColor) {
-    painter.drawTileAt(g, x, y, width, height, fromColor, toColor, false);
+    painter.drawTileAt(g, x, y, width, height, fromColor, toColor, true);
   }
 
   public void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
