@@ -155,10 +155,9 @@ public class GameBoard {
 		renderer.queueAction(subPhase & 255);
 		renderer.queueAction(165);
 		renderer.queueAction(167);
-		// The flag test only guards 169, because && binds tighter than ||. Bit 30 marks scores as
-		// recorded, and the low byte of subPhase holds the end code.
-		if (((subPhase & 255) == 168)
-				|| ((subPhase & 255) == 169) && !GameScreen.hasFlag(subPhase, 1073741824)) {
+		// Bit 30 marks scores as recorded, and the low byte of subPhase holds the end code.
+		if ((((subPhase & 255) == 168)
+				|| ((subPhase & 255) == 169)) && !GameScreen.hasFlag(subPhase, 1073741824)) {
 			for (int i = 0; i < workers.length; i++) {
 				if (workers[i].getStat(2) > 0) {
 					int s = workers[i].getScore();
@@ -548,7 +547,7 @@ public class GameBoard {
 						// A worker cell next to two fires counts twice.
 						attack[w] += markCells(grid, null, 
 							new int[] {workers[w].getKind()},
-							1, k, i);
+							1, i, k);
 					}
 				}
 			}
@@ -635,7 +634,7 @@ public class GameBoard {
 		sortRows(workersPri, 1, 1, workersPri.length);
 		int[] pick = new int[e ? 2 : 1];
 		int pcnt = 0;
-		for (int i = workersPri.length - 1; i > 0; i--) {
+		for (int i = workersPri.length - 1; i >= 0; i--) {
 			if (pick.length <= pcnt) break;
 			if (incr[workersPri[i][0]] > 0) pick[pcnt++] = workersPri[i][0];
 		}

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -75,6 +77,35 @@ public class DayJobTest {
     }
     Emulator.waitFor(() -> Emulator.popup(screen, true) != null, 10000);
     assertEquals(GameScreen.formatString(texts.get(99), new String[] {"6"}), Emulator.popup(screen, true));
+  }
+
+  @Test
+  public void boardActionsHitTheCellsBesideFires() throws Exception {
+    screen = Emulator.newGame(0);
+    Emulator.freeze(screen);
+    board = Emulator.setUpBoard(screen, 0);
+    int team = (board.specialWorkerIndex + 1) % 4;
+    BaseController worker = (BaseController) board.getWorker(team);
+    // one fire at column 2, row 5 with two cells of one worker beside it, nothing else on the board
+    int[][] grid = board.getGrid();
+    for (int[] row : grid) {
+      Arrays.fill(row, 0);
+    }
+    grid[5][2] = 8;
+    grid[4][2] = grid[6][2] = worker.getKind();
+    int beside = GameBoard.markCells(grid, null, new int[] {worker.getKind()}, 1, 2, 5);
+    assertEquals(2, beside);
+
+    // the fire attack costs each worker one energy for each of its cells beside a fire
+    worker.getBonus(1, 10);
+    int energy = board.getEffectiveCount(team, 1);
+    board.attackWithWorkers(false);
+    assertEquals(energy - beside, board.getEffectiveCount(team, 1));
+
+    // arson burns a cell of that worker, even when its points are the highest
+    worker.totalPoints = 1000;
+    board.startArson(false);
+    assertEquals(7, grid[4][2]);
   }
 
   /** Starts a game and plays its first day up to the board event's message; false when the game ended first. */

@@ -145,6 +145,19 @@ public class EndConditionsTest {
     assertEquals(2000, table[0]);
     assertEquals(winner.getKind() - 3, table[2]);
     assertTrue(table[3] < 2000);
+
+    // the player's win records the scores once, however often the finishing update runs
+    board = Emulator.setUpBoard(screen, 0);
+    board.getSpecialWorker().getBonus(2, 4);
+    board.getSpecialWorker().score = 2500;
+    board.subPhase = 3;
+    board.runDayStep();
+    assertEquals(168, board.subPhase);
+    board.update();
+    board.update();
+    table = board.loadSeeds();
+    assertEquals(2500, table[0]);
+    assertTrue(table[3] < 2500);
   }
 
   /** The worker who clears every cell of the kind, as a clearing action does. */
