@@ -17,6 +17,15 @@ public class IntStack {
   }
 
   public void add(int value) {
+    // When full, the ring doubles, its values moved to the front in queue order.
+    if (count == buffer.length) {
+      int[] enlarged = new int[buffer.length * 2];
+      for (int i = 0; i < count; i++)
+        enlarged[i] = buffer[(head + i) % buffer.length];
+      buffer = enlarged;
+      head = 0;
+      tail = count;
+    }
     buffer[tail] = value;
     tail = advance(tail);
     count++;
