@@ -111,8 +111,9 @@ public class ScrollingText {
             break;
           }
           currentWidth += font.charWidth(cc);
-          // The overflowing character is left out and starts the next line.
-          if (currentWidth > screenWidth) {
+          // The overflowing character is left out and starts the next line, unless it is the
+          // line's first.
+          if (currentWidth > screenWidth && end > start) {
             break;
           }
         }

@@ -52,6 +52,11 @@ public class ScrollingTextTest {
     assertArrayEquals(new String[] {"abcd", "efgh"}, lines("abcdefgh", width("abcd")));
   }
 
+  @Test(timeout = 10000)
+  public void aCharacterWiderThanTheLineTakesALineOfItsOwn() throws Exception {
+    assertArrayEquals(new String[] {"a", "a"}, lines("aa", width("a") - 1));
+  }
+
   @Test
   public void lineBreaksEndLines() throws Exception {
     int wide = width("one two three four");
