@@ -519,6 +519,7 @@ public class GameScreen extends BaseGameCanvas {
             case 8: {
                 // Drops the running game and goes back to the in-game menu state, screen 11 sub 0.
                 this.gameModel = null;
+                this.tileGrid = null;
                 this.gameState = 11;
                 break;
             }

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -47,6 +49,10 @@ public class GameMenuJobTest {
     select(1, 11);
     Emulator.waitFor(() -> Emulator.intField(screen, "menuId") == 1, 5000);
     assertNull(Emulator.board(screen));
+    // the score list (job 14) now draws without the dropped game's board
+    Emulator.set(screen, "gameState", Integer.valueOf(13));
+    Emulator.waitState(screen, 0x1000000D, 5000);
+    screen.paint(Image.createImage(240, 320).getGraphics());
   }
 
   private void select(int row, int state) throws Exception {
