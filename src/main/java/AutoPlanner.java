@@ -49,7 +49,7 @@ public class AutoPlanner extends GridActor implements Unit {
         int total = 0;
         for (int i = 0; i < actions.length; i++) {
             if (counters[actions[i]] > 0) {
-                probabilities[i] = weights[counters[i]];
+                probabilities[i] = weights[actions[i]];
                 total += probabilities[i];
             }
         }

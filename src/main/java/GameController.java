@@ -691,9 +691,8 @@ public class GameController {
         sortRows(units, 1, 1, units.length);
         final int[] secondUnit_m = new int[dAll ? 2 : 1];
         int count1_func5 = 0;
-        // Walks from the lowest rank upward and stops at index 1, so the top-ranked unit is never
-        // picked. Only units with at least one marked cell qualify.
-        for( int c1 = units.length - 1; c1 > 0; c1--) {
+        // Walks from the lowest rank upward. Only units with at least one marked cell qualify.
+        for( int c1 = units.length - 1; c1 >= 0; c1--) {
             if (secondUnit_m.length > count1_func5) {
                 if (counts[units[c1][0]] > 0) {
                     secondUnit_m[count1_func5++] = units[c1][0];
@@ -1285,7 +1284,7 @@ public class GameController {
             }
         }
         if (stay.length == 0) return null;
-        else return this.actionTable[stay[this.nextInt(stay.length - 1)]];
+        else return this.actionTable[stay[this.nextInt(stay.length)]];
     }
 
     private static int readInt(final byte[] in, final int pos) {

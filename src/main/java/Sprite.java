@@ -280,7 +280,7 @@ public class Sprite extends Drawable
 
     public Sprite copy()
     {
-        ResourceLoader.trimCache();
+        ResourceLoader.touch();
         return new SpriteCopy(this);
     }
 
