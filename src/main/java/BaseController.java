@@ -9,23 +9,23 @@ public abstract class BaseController implements Combatant {
   protected abstract void placeTile();
   protected abstract void selectCell();
   
-  public int unitType, moveKind;
+  public int unitType, command;
 
   public int score; // current points
   public int totalPoints; // accumulated points
 
-  public int[] resources; // action counters
+  public int[] counters; // action counters
 
   public int actionsUsed; // action count
 
-  public int[] flags; // unit stats
+  public int[] stats; // unit stats
 
   public int [][] matches ;
   public int [][] candidates;
 
   public int playerId;
 
-  public GameBoard Game;
+  public GameBoard game;
 
   public int [] queue = new int[16];
 
@@ -33,15 +33,15 @@ public abstract class BaseController implements Combatant {
 
   public BaseController(int index, GameBoard game) {
     this.playerId = index;
-    this.Game = game;
-    resources = new int[4];
-    flags = new int[4];
+    this.game = game;
+    counters = new int[4];
+    stats = new int[4];
     totalPoints = 0;
   }
 
   /**
    * Counts, per rule kind, the queued actions that can be taken now. Returns all zeros when stat 2
-   * is below 1; otherwise a check runs only when state is true or resources[0] is positive. The
+   * is below 1; otherwise a check runs only when state is true or counters[0] is positive. The
    * checks for 1, 2 and 7 overwrite candidates and matches.
    */
   public int[] collectTargets(boolean state) {
@@ -50,30 +50,30 @@ public abstract class BaseController implements Combatant {
       return actions;
     for (int id = 0; id < queueSize; id++) {
       int aid = queue[id];
-      Cell r = Game.getSlot(aid);
+      Cell r = game.getSlot(aid);
       boolean res = false;
-      if (state || (resources[0] > 0)) {
+      if (state || (counters[0] > 0)) {
         if (aid == 2) {
-          matches = Game.getReachable(playerId, unitType);
-          int [][] cells = Game.getGrid();
-          boolean r1 = GameBoard.countValue(matches, 1) > 0;
-          boolean r2 = false;
-          for (int i = 0; i < matches.length && !r2; i++)
-            for (int j = 0; j < matches[i].length && !r2; j++)
-              r2 = matches[i][j] == 1 && cells[i][j] == 7;
+          matches = game.getReachable(playerId, unitType);
+          int [][] cells = game.getGrid();
+          boolean anyReachable = GameBoard.countValue(matches, 1) > 0;
+          boolean cheapCellReachable = false;
+          for (int i = 0; i < matches.length && !cheapCellReachable; i++)
+            for (int j = 0; j < matches[i].length && !cheapCellReachable; j++)
+              cheapCellReachable = matches[i][j] == 1 && cells[i][j] == 7;
           // Action 2 needs a reachable cell and stat 1 of at least 3, or only 2 when a reachable
           // board cell holds 7.
-          res = r1
-              & (getStat(1) >= (r2 ? 2 : 3));
+          res = anyReachable
+              & (getStat(1) >= (cheapCellReachable ? 2 : 3));
         } else if (aid == 1) {
-          candidates = Game.getTargetsFor(playerId);
+          candidates = game.getTargetsFor(playerId);
           res = GameBoard.countValue(candidates, 1) > 0;
         } else if (aid == 7) {
-          matches = Game.getReachable(playerId, 8);
+          matches = game.getReachable(playerId, 8);
           res = (GameBoard.countValue(matches, 1) > 0)
               & (getStat(1) >= 4);
         } else if (aid == 8) {
-          // The stat 1 thresholds for 8, 9 and 10 equal what setAction deducts for them: 5, 5
+          // The stat 1 thresholds for 8, 9 and 10 equal what handleAction deducts for them: 5, 5
           // and 4.
           res = getStat(1) >= 5;
         } else if (aid == 9) {
@@ -84,11 +84,11 @@ public abstract class BaseController implements Combatant {
           // Available when any other of the four units still holds cells and has a positive
           // pending value.
           for (int i = 0; i < 4 && !res; i++)
-            res = i == playerId ? false : Game
-                .getEffectiveCount(Game.getWorker(i).getTeam(), 0) > 0
-                && Game.getEffectiveCount(Game.getWorker(i).getTeam(), 2) > 0;
+            res = i == playerId ? false : game
+                .getEffectiveCount(game.getWorker(i).getIndex(), 0) > 0
+                && game.getEffectiveCount(game.getWorker(i).getIndex(), 2) > 0;
         } else if (aid == 6) {
-          res = Game.getTotalDurability() > 0;
+          res = game.getTotalDurability() > 0;
         } else {
           // Any other id counts as available, except 102.
           res = aid != 102;
@@ -101,7 +101,7 @@ public abstract class BaseController implements Combatant {
     return actions;
   }
 
-  public int getTeam() {
+  public int getIndex() {
     return playerId;
   }
 
@@ -112,7 +112,7 @@ public abstract class BaseController implements Combatant {
   /**
    * When full, the array doubles, e.g. from 16 to 32, keeping the existing entries.
    */
-  public void setTeam(int action) {
+  public void addAction(int action) {
     if (queueSize >= queue.length) {
       int [] enlarged = this.queue;
       this.queue = new int[enlarged.length*2];
@@ -125,12 +125,12 @@ public abstract class BaseController implements Combatant {
   /**
    * Returns the clamped value, while the stored stat may be negative.
    */
-  public int getBonus(int statId, int value) {
-    flags[statId] += value;
+  public int adjustStat(int statId, int value) {
+    stats[statId] += value;
     return getStat(statId);
   }
 
-  public int[] getCommands() {
+  public int[] getQueue() {
     int [] queue = new int [queueSize];
     for (int i = 0; i < queue.length; i++)
       queue[i] = this.queue[i];
@@ -141,10 +141,10 @@ public abstract class BaseController implements Combatant {
    * Negative stored values read as 0.
    */
   public int getStat(int statId) {
-    return flags[statId] < 0 ? 0 : flags[statId];
+    return stats[statId] < 0 ? 0 : stats[statId];
   }
 
-  public int getCost() {
+  public int getTotalPoints() {
     return totalPoints;
   }
 
@@ -156,18 +156,18 @@ public abstract class BaseController implements Combatant {
     return actionsUsed;
   }
 
-  public abstract boolean isLocked();
+  public abstract boolean isComputer();
 
-  public void setAction(int action) {
-    // The cast runs only when isLocked is false, so an unlocked handler must be a TurnController.
+  public void handleAction(int action) {
+    // The cast runs only when isComputer is false, so an unlocked handler must be a TurnController.
     // Only actions below 11 add weight.
-    if ( (action < 11) && (isLocked() || ( (TurnController) this).getState() == 6)) {
-      Cell rule = Game.getSlot(action);
+    if ( (action < 11) && (isComputer() || ( (TurnController) this).getState() == 6)) {
+      Cell rule = game.getSlot(action);
       int [] eids = rule.getBonus();
       if (eids == null) {
         System.out.println("Event is null for action: " + action);
       } else {
-        Game.addToActionWeight(eids[0], rule.getBonusAmount());
+        game.addToActionWeight(eids[0], rule.getBonusAmount());
       }
     }
     // Each id runs the step its gate in collectTargets describes. 100, the setup placement, is the
@@ -199,19 +199,19 @@ public abstract class BaseController implements Combatant {
       break;
     case 8:
       // Cases 8 to 10 spend stat 1 without checking it; collectTargets is what gates them.
-      Game.extraFlagA = true;
-      flags[1] -= 5;
-      Game.sendAction16();
+      game.extraFlagA = true;
+      stats[1] -= 5;
+      game.sendAction16();
       break;
     case 9:
-      Game.upgraded = true;
-      flags[1] -= 5;
-      Game.sendAction14();
+      game.upgraded = true;
+      stats[1] -= 5;
+      game.sendAction14();
       break;
     case 10:
-      Game.extraFlagB = true;
-      flags[1] -= 4;
-      Game.sendAction15();
+      game.extraFlagB = true;
+      stats[1] -= 4;
+      game.sendAction15();
       break;
     case 100:
       selectMove();
@@ -229,88 +229,88 @@ public abstract class BaseController implements Combatant {
     }
     // After any handled action, slots are refreshed. Kinds 0, 4, 8, 9 and 10 always get a new
     // result; the others only for a locked handler or state 6.
-    Cell [] rules = Game.getSlots();
+    Cell [] rules = game.getSlots();
     for (int i = 0; i < rules.length; i++) {
-      Cell r = Game.getSlot(i);
+      Cell r = game.getSlot(i);
       switch (r.getType()) {
       case 0:
-        r.setResult(Game.chooseAction(new int []{1, 0, 2, 4, 5, 5, 5, 3}, true), 1);
+        r.setResult(game.chooseAction(new int []{1, 0, 2, 4, 5, 5, 5, 3}, true), 1);
         break;
       case 1:
-        if (isLocked() || ((TurnController)this).getState() == 6)
-          r.setResult(Game.chooseAction(new int []{1, 0, 2, 4, 5, 5, 5, 3}, true), 1);
+        if (isComputer() || ((TurnController)this).getState() == 6)
+          r.setResult(game.chooseAction(new int []{1, 0, 2, 4, 5, 5, 5, 3}, true), 1);
         break;
       case 2: 
-        if (isLocked() || ((TurnController)this).getState() == 6)
-          r.setResult(Game.chooseAction(new int []{1, 0, 2, 4, 5, 5, 5, 3}, true), 1);
+        if (isComputer() || ((TurnController)this).getState() == 6)
+          r.setResult(game.chooseAction(new int []{1, 0, 2, 4, 5, 5, 5, 3}, true), 1);
         break;
       case 3: 
-        if (isLocked() || ((TurnController)this).getState() == 6)
-          r.setResult(Game.chooseAction(new int []{1, 0, 4}, false), 3);
+        if (isComputer() || ((TurnController)this).getState() == 6)
+          r.setResult(game.chooseAction(new int []{1, 0, 4}, false), 3);
         break;
       case 4: 
-        r.setResult(Game.chooseAction(new int []{1, 0, 2, 4, 3}, false), 3);
+        r.setResult(game.chooseAction(new int []{1, 0, 2, 4, 3}, false), 3);
         break;
       case 5:
-        if (isLocked() || ((TurnController)this).getState() == 6)
-          r.setResult(Game.chooseAction(new int []{2, 3}, false), 2);
+        if (isComputer() || ((TurnController)this).getState() == 6)
+          r.setResult(game.chooseAction(new int []{2, 3}, false), 2);
         break;
       case 6: 
-        if (isLocked() || ((TurnController)this).getState() == 6)
-          r.setResult(Game.chooseAction(new int []{2}, false), 2);
+        if (isComputer() || ((TurnController)this).getState() == 6)
+          r.setResult(game.chooseAction(new int []{2}, false), 2);
         break;
       case 7: 
-        if (isLocked() || ((TurnController)this).getState() == 6)
-          r.setResult(Game.chooseAction(new int []{5}, false), 2);
+        if (isComputer() || ((TurnController)this).getState() == 6)
+          r.setResult(game.chooseAction(new int []{5}, false), 2);
         break;
       case 8: 
-        r.setResult(Game.chooseAction(new int []{6, 7, 8}, false), 3);
+        r.setResult(game.chooseAction(new int []{6, 7, 8}, false), 3);
         break;
       case 9: 
-        r.setResult(Game.chooseAction(new int []{6, 7, 8}, false), 3);
+        r.setResult(game.chooseAction(new int []{6, 7, 8}, false), 3);
         break;
       case 10: 
-        r.setResult(Game.chooseAction(new int []{6, 7, 8}, false), 3);
+        r.setResult(game.chooseAction(new int []{6, 7, 8}, false), 3);
         break;
       }
     }
   }
 
   public void activateSlot() {
-    Game.performWorkPrimary(playerId);
+    game.performWorkPrimary(playerId);
   }
   public void cancelSlot() {
-    Game.performWorkSecondary(playerId);
+    game.performWorkSecondary(playerId);
   }
 
   /**
-   * Command 0 resets the per-round totals and snapshots flags into resources. resources
-   * becomes a separate copy sized like flags, so later resources[0] decrements leave flags alone.
+   * Command 0 resets the per-round totals and snapshots stats into counters. counters
+   * becomes a separate copy sized like stats, so later counters[0] decrements leave stats alone.
    */
-  public void handleCommand(int s) {
-    moveKind = s;
-    if (s == 0) {
-      flags[0] = flags[0] < 0 ? 0 : flags[0];
+  public void handleCommand(int cmd) {
+    command = cmd;
+    if (cmd == 0) {
+      stats[0] = stats[0] < 0 ? 0 : stats[0];
       score = 0;
       actionsUsed = 0;
-      resources = new int[flags.length];
-      System.arraycopy(flags, 0, resources, 0, flags.length);
+      counters = new int[stats.length];
+      System.arraycopy(stats, 0, counters, 0, stats.length);
     }
   }
 
   public void commit(int evt) { 
     // Points count when the low byte is below 11. The counter and stat 0 drop only when the whole
-    // value is below 11 and moveKind is 1 or 2. The game's resolveAction always runs.
+    // value is below 11 and command is 1 or 2. The game's resolveAction always runs.
     if ((evt & (0xff)) < 11) {
-      Cell event =  Game.getSlot(evt);
+      Cell event =  game.getSlot(evt);
       score += event.getValue();
       totalPoints += event.getValue();
-      if (evt < 11 && (moveKind == 2 || moveKind == 1)) {
-        resources[0]--;
-        getBonus(0, -1);
+      if (evt < 11 && (command == 2 || command == 1)) {
+        counters[0]--;
+        adjustStat(0, -1);
       }
     } 
-    Game.resolveAction(playerId, evt);
+    game.resolveAction(playerId, evt);
   }
 
 }

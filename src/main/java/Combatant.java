@@ -4,24 +4,24 @@
 public interface Combatant {
 	int getStat(int stat);
 
-	int getTeam();
+	int getIndex();
 
 	int getKind();
 
-	void setTeam(int playerId);
+	void addAction(int action);
 
 	public void handleCommand(int cmd);
 
-	public void setAction(int action);
+	public void handleAction(int action);
 
 	/**
-	 * Callers pass a negative val to charge a cost.
+	 * Callers pass a negative delta to charge a cost.
 	 */
-	public int getBonus(int type, int val);
+	public int adjustStat(int stat, int delta);
 
-	int getCost();
+	int getTotalPoints();
 
-	boolean isLocked();
+	boolean isComputer();
 
 	int getActionCount();
 

@@ -71,7 +71,7 @@ public class EnemyController extends ActorBase implements Combatant {
 				weighted[k++] = options[i];
 		// pick a value at random
 		if (weighted.length > 0)
-			return weighted[Game.nextInt(weighted.length)];
+			return weighted[game.nextInt(weighted.length)];
 		return -1;
 	}
 
@@ -79,20 +79,20 @@ public class EnemyController extends ActorBase implements Combatant {
 		super.handleCommand(cmd);
 		// evaluate random decision for moving
 		if (cmd == 6) {
-			int r = Game.nextInt(100);
+			int r = game.nextInt(100);
 			if (r < actionLevel(actionsUsed)) {
 				actionsUsed++;
 				// Each accepted roll counts an action and then chooses one, with the chance
 				// falling as actionsUsed grows.
 				handleCommand(2);
 			} else
-				Game.markWorkerDone(playerId);
+				game.markWorkerDone(playerId);
 		} else if ((cmd == 1 || cmd == 2)
 				&& actionsUsed < 3) {
 			// collect possible targets
 			int[] targets = collectTargets(cmd == 1);
 			int mv = -1;
-			if (flags[0] == 0)
+			if (stats[0] == 0)
 				mv = chooseWeighted(new int[] { 7, 1,
 						5, 6 }, targets);
 			else {
@@ -112,8 +112,8 @@ public class EnemyController extends ActorBase implements Combatant {
 			}
 			// register chosen action
 			if (mv >= 0) {
-				Cell cell = Game.getSlot(mv);
-				setAction(mv);
+				Cell cell = game.getSlot(mv);
+				handleAction(mv);
 				totalCost += cell.getValue();
 				score += cell.getValue();
 				pickCount++;
@@ -123,8 +123,8 @@ public class EnemyController extends ActorBase implements Combatant {
 
 	protected void selectMove() {
 		int index = 0;
-		int[][] moves = Game.getReachable(playerId, unitType);
-		int[][] grid = Game.getGrid();
+		int[][] moves = game.getReachable(playerId, unitType);
+		int[][] grid = game.getGrid();
 		// Holds at most 64 candidates as {x, y, value, type}. With none found, nothing is placed.
 		int[][] map = new int[64][4];
 		int value = 0;
@@ -143,41 +143,41 @@ public class EnemyController extends ActorBase implements Combatant {
 			return;
 		GameBoard.sortRows(map, 2, 3, index);
 		// apply strategy: the cost is read before the worker covers the cell
-		if (moveKind == 2 || moveKind == 1)
-			getBonus(1, -(grid[map[0][1]][map[0][0]] == 7 ? 2
+		if (command == 2 || command == 1)
+			adjustStat(1, -(grid[map[0][1]][map[0][0]] == 7 ? 2
 					: 3));
-		Game.placeWorkerAt(playerId, map[0][0], map[0][1]);
+		game.placeWorkerAt(playerId, map[0][0], map[0][1]);
 	}
 
 	protected void markCell() {
 		// pick an opponent by its stats
 		int value = 0;
 		int maxCount = 10;
-		// Scans workers 0 to 3 and skips this worker's own team.
+		// Scans workers 0 to 3 and skips this worker itself.
 		for (int i = 0; i < 4; i++) {
-			Combatant entity = Game.getWorker(i);
-			if (entity.getTeam() == getTeam())
+			Combatant entity = game.getWorker(i);
+			if (entity.getIndex() == getIndex())
 				continue;
 			if (entity.getStat(2) < maxCount && entity.getStat(2) > 0)
 				value = i;
 			else if (entity.getStat(2) == maxCount
-					&& entity.getStat(0) < Game.getWorker(value).getStat(0))
+					&& entity.getStat(0) < game.getWorker(value).getStat(0))
 				value = i;
 		}
-		int[][] grid = Game.getGrid();
+		int[][] grid = game.getGrid();
 		int tx = -1;
 		int ty = -1;
 		for (int i = 0; i < grid.length && ty == -1; i++)
 			for (int j = 0; j < grid[i].length && tx == -1; j++) {
-				Combatant c = Game.findWorkerByType(grid[i][j]);
-				if (c != null && c.getTeam() == value) {
+				Combatant c = game.findWorkerByType(grid[i][j]);
+				if (c != null && c.getIndex() == value) {
 					ty = i;
 					tx = j;
 				}
 			}
 		// apply strategy (when no cell of that worker is left on the grid, there is nothing to clear)
 		if (tx >= 0)
-			Game.removeCellAt(playerId, tx, ty);
+			game.removeCellAt(playerId, tx, ty);
 	}
 
 	protected void selectCell() {

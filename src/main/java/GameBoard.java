@@ -129,7 +129,7 @@ public class GameBoard {
 			System.out.println("upd inv time");
 			for (int i = 0; i < updates.length && updates[i] != null; i++) {
 				System.out.println("upd inv");
-				workers[updates[i][0]].getBonus(updates[i][1], updates[i][2]);
+				workers[updates[i][0]].adjustStat(updates[i][1], updates[i][2]);
 				updates[i] = null;
 			}
 			updateTime = 0;
@@ -161,7 +161,7 @@ public class GameBoard {
 			for (int i = 0; i < workers.length; i++) {
 				if (workers[i].getStat(2) > 0) {
 					int s = workers[i].getScore();
-					recordSeed(workers[i].getKind(), s, System.currentTimeMillis());
+					recordScore(workers[i].getKind(), s, System.currentTimeMillis());
 				}
 			}
 			subPhase |= (1 << 30);
@@ -178,10 +178,10 @@ public class GameBoard {
 			phase = 2;
 			subPhase = 2;
 			for (int i = 0; i < workers.length; i++) {
-				workers[i].getBonus(0, startStatA);
-				workers[i].getBonus(1, startStatB);
+				workers[i].adjustStat(0, startStatA);
+				workers[i].adjustStat(1, startStatB);
 				for (int k = 0; k < pendingActions.length; k++)
-					workers[i].setTeam(pendingActions[k]);
+					workers[i].addAction(pendingActions[k]);
 			}
 			pendingActions = null;
 			renderer.queueAction(160);
@@ -214,7 +214,7 @@ public class GameBoard {
 			turnActive = false;
 			selectedIndex = workerIndex;
 			if (scanningAll) {
-				workers[workerIndex].getBonus(0, 1);
+				workers[workerIndex].adjustStat(0, 1);
 				workers[workerIndex].handleCommand(0);
 				workers[workerIndex].handleCommand(1);
 			}
@@ -513,7 +513,7 @@ public class GameBoard {
 					int cnt = markCells(grid, null, 
 							e ? new int [] {8} : new int [] {8, 1}, 
 							1, k, i);
-					int team = findWorkerByType(grid[i][k]).getTeam();
+					int team = findWorkerByType(grid[i][k]).getIndex();
 					if (cnt == 0) consumed[team]++;
 				}
 			}
@@ -527,13 +527,13 @@ public class GameBoard {
 			if (w.getStat(0) - v < 0) {
 				if (e) {
 					w.handleCommand(3);
-					if (!w.isLocked()) renderer.queueAction(35);
-					w.setAction(101);
+					if (!w.isComputer()) renderer.queueAction(35);
+					w.handleAction(101);
 				}
-				else { if (!w.isLocked()) renderer.queueAction(33); }
-				queueUpdate(w.getTeam(), 0, -w.getStat(0));
+				else { if (!w.isComputer()) renderer.queueAction(33); }
+				queueUpdate(w.getIndex(), 0, -w.getStat(0));
 			} else {
-				queueUpdate(w.getTeam(), 0, -v);
+				queueUpdate(w.getIndex(), 0, -v);
 			}
 		}
 	}
@@ -561,11 +561,11 @@ public class GameBoard {
 			// Same clamp as consumeResources, applied to stat 1.
 			if (u.getStat(1) - x < 0) {
 				if (e) { 
-					if (!u.isLocked()) renderer.queueAction(34);
+					if (!u.isComputer()) renderer.queueAction(34);
 					u.handleCommand(3);
-					u.setAction(101);
+					u.handleAction(101);
 				}
-				else { if (!u.isLocked()) renderer.queueAction(32); }
+				else { if (!u.isComputer()) renderer.queueAction(32); }
 				queueUpdate(w, 1, -u.getStat(1));
 			} else {
 				queueUpdate(w, 1, -x);
@@ -618,7 +618,7 @@ public class GameBoard {
 			for (int k = 0; k < near[i].length; k++) {
 				if (near[i][k] == 1) {
 					Combatant u = findWorkerByType(grid[i][k]);
-					int ind = u.getTeam();
+					int ind = u.getIndex();
 					closest[ind][incr[ind]++] = i;
 					closest[ind][incr[ind]++] = k;
 				}
@@ -627,7 +627,7 @@ public class GameBoard {
 		Combatant u = null;
 		int[][] workersPri = new int[workers.length][2];
 		for (int i = 0; i < workers.length; i++) {
-			workersPri[i] = new int[] {i, workers[i].getCost()};
+			workersPri[i] = new int[] {i, workers[i].getTotalPoints()};
 		}
 		// Rows are sorted by cost, highest first. The loop below takes teams from the end of that
 		// order and picks only teams that have a target.
@@ -700,7 +700,7 @@ public class GameBoard {
 			Cell cl = getSlot(index);
 			totalScore += cl.getValue();
 			scoreCount++;
-			if (u.isLocked()) renderer.queueInput(messageCounter++,
+			if (u.isComputer()) renderer.queueInput(messageCounter++,
 					(index) | (lastActionType << 8), who);
 			else {
 				// Packs the feedback into one int: 0x30 | index << 8 | (type or strength) << 16.
@@ -900,12 +900,12 @@ public class GameBoard {
 		grid[y][x] = u.getKind();
 		renderer.addEvent(nextMessageId(who), x, y, false, grid[y][x], 0);
 		placementCount++;
-		u.getBonus(2, 1);
-		if (!u.isLocked() && getEffectiveCount(u.getTeam(), 2) == 4) {
+		u.adjustStat(2, 1);
+		if (!u.isComputer() && getEffectiveCount(u.getIndex(), 2) == 4) {
 			renderer.queueAction(148);
 			return;
 		}
-		if (u.isLocked() || u.getStat(2) <= 5) {
+		if (u.isComputer() || u.getStat(2) <= 5) {
 			u.getStat(2);
 		}
 	}                             
@@ -924,28 +924,28 @@ public class GameBoard {
 		// Returns without effect if the cell holds no worker kind. Otherwise the cell becomes 7.
 		Combatant poor = findWorkerByType(grid[y][x]);
 		if (poor == null) return;
-		lastWorkerType = poor.getTeam();
+		lastWorkerType = poor.getIndex();
 		grid[y][x] = 7;
 		renderer.addEvent(nextMessageId(who), x, y, force, grid[y][x], 0);
-		queueUpdate(poor.getTeam(), 2, -1);
+		queueUpdate(poor.getIndex(), 2, -1);
 		// getEffectiveCount already includes the -1 just queued.
-		if (subPhase != 1 && getEffectiveCount(poor.getTeam(), 2) > 0) poor.handleCommand(4);
+		if (subPhase != 1 && getEffectiveCount(poor.getIndex(), 2) > 0) poor.handleCommand(4);
 		// A locked team losing its last cell ends the game with 172 only when no team keeps cells;
 		// any other team doing so ends it with 171.
-		if (poor.isLocked() && getEffectiveCount(poor.getTeam(), 2) <= 0) {
+		if (poor.isComputer() && getEffectiveCount(poor.getIndex(), 2) <= 0) {
 			if (countWorkersWithPositive() > 0) 
-				renderer.queueAction(0xa6 | (poor.getTeam() << 8));
+				renderer.queueAction(0xa6 | (poor.getIndex() << 8));
 			else {
 				subPhase = 172;
 				phase = 3;
 			}
 		}
-		else if (getEffectiveCount(poor.getTeam(), 2) <= 0) {
+		else if (getEffectiveCount(poor.getIndex(), 2) <= 0) {
 			subPhase = 171;
 			phase = 3;
 		}
 		// lastActionType stores team + 1, so 0 means no team.
-		if (poor.getTeam() != who) lastActionType = poor.getTeam() + 1;
+		if (poor.getIndex() != who) lastActionType = poor.getIndex() + 1;
 	}
 	public void extinguishAt(int who, int x, int y) {
 		Combatant u = getWorker(who);
@@ -1016,7 +1016,7 @@ public class GameBoard {
 		int cnt = 0;
 		for (int i = 0; i < workers.length; i++) {
 			if 	(workers[i] != null)
-				res[cnt++] = workers[i].getTeam();
+				res[cnt++] = workers[i].getIndex();
 		}
 		if (res.length > cnt) {
 			int tmp[] = new int[cnt];
@@ -1108,7 +1108,7 @@ public class GameBoard {
 	}
 	
 	@SuppressWarnings("cast")
-	public void recordSeed(int team, int score, long time) {
+	public void recordScore(int team, int score, long time) {
 		int[] data = loadSeeds();
 		int at = -1;
 		// The table is kept in descending score order; the first lower entry gives the insert
@@ -1205,7 +1205,7 @@ public class GameBoard {
 	public int countWorkersWithPositive() {
 		int res = 0;
 		for (int i = 0; i < workers.length; i++) {
-			if (getEffectiveCount(workers[i].getTeam(), 2) > 0) res++;
+			if (getEffectiveCount(workers[i].getIndex(), 2) > 0) res++;
 		}
 		return res;
 	}

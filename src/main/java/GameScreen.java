@@ -541,7 +541,7 @@ public class GameScreen extends BaseGameCanvas {
             this.gameState &= 0xF7FFFFFF;
             this.gameState &= 0xFBFFFFFF;
             this.player.resetSelection();
-            this.gameModel.markWorkerDone(this.player.getTeam());
+            this.gameModel.markWorkerDone(this.player.getIndex());
             this.showPopup("", -1L, 0);
             return;
         }
@@ -560,7 +560,7 @@ public class GameScreen extends BaseGameCanvas {
             this.showPopup("", -1L, 0);
         }
         else if (hasFlag(this.gameState, 16777216)) {
-            this.player.setAction(102);
+            this.player.handleAction(102);
             this.gameState &= 0xFEFFFFFF;
             this.gameState |= 0x800000;
             this.showPopup("", -1L, 0);
@@ -748,12 +748,12 @@ public class GameScreen extends BaseGameCanvas {
                 int msgId2 = 0;
                 int opening = 0;
                 int textId = -1;
-                if (this.player.getType() == 5) {
+                if (this.player.getCommand() == 5) {
                     textId = 38;
                     // 0x4000000 makes paintGame show textBundle 5 on the left soft key.
                     this.gameState |= 0x4000000;
                 }
-                else if (this.player.getType() == 1 && !hasFlag(this.gameState, 8388608)) {
+                else if (this.player.getCommand() == 1 && !hasFlag(this.gameState, 8388608)) {
                     textId = 16;
                 }
                 else if (hasFlag(this.gameState, 8388608)) {
@@ -761,39 +761,39 @@ public class GameScreen extends BaseGameCanvas {
                     this.gameState |= 0x4000000;
                     msgId2 = 4096;
                 }
-                else if (this.player.getType() == 6 && this.player.isIdle()) {
+                else if (this.player.getCommand() == 6 && this.player.isIdle()) {
                     textId = 18;
                     okii2 = (this.gameState | 0x10000000);
                     msgId2 = 272;
                     // Opening 1 means the popup waits for a key and shows soft keys from msgId2.
                     opening = 1;
                 }
-                else if (this.player.getType() == 6 && this.player.isEmpty()) {
+                else if (this.player.getCommand() == 6 && this.player.isEmpty()) {
                     textId = 19;
                     altii2 = ciii2;
                     okii2 = ciii2;
                     msgId2 = 4096;
                     opening = 1;
                 }
-                else if (this.player.getType() == 6) {
+                else if (this.player.getCommand() == 6) {
                     textId = 20;
                     altii2 = ciii2;
                     okii2 = ciii2;
                     msgId2 = 4096;
                     opening = 1;
                 }
-                else if (this.player.getType() == 4) {
+                else if (this.player.getCommand() == 4) {
                     textId = 21;
                     msgId2 = 272;
                     okii2 = (this.gameState | 0x1000000);
                     opening = 1;
                 }
-                else if (this.player.getType() == 3) {
+                else if (this.player.getCommand() == 3) {
                     textId = 39;
                 }
                 if (textId > 0) {
                     body2 = this.textBundle.get(textId);
-                    if (this.player.getType() == 4) {
+                    if (this.player.getCommand() == 4) {
                         if (this.gameModel.lastWorkerType == 0) {
                             this.gameModel.lastWorkerType = 3;
                         }
@@ -882,7 +882,7 @@ public class GameScreen extends BaseGameCanvas {
                 else {
                     this.gameState |= 0x800000;
                 }
-                this.player.setAction(returnToInt);
+                this.player.handleAction(returnToInt);
             }
         }
         else if (!hasFlag(this.gameState, 268435456)) {
@@ -929,7 +929,7 @@ public class GameScreen extends BaseGameCanvas {
                 final Combatant member = this.gameModel.getWorker(i);
                 // 0x4000000 makes paintList draw the worker at the index in bits 8-15; the empty
                 // label array leaves these rows without text.
-                this.itemValues[itemIndex++] = ((member.getTeam() << 8) | 0x4000000);
+                this.itemValues[itemIndex++] = ((member.getIndex() << 8) | 0x4000000);
             }
             this.returnState = 267;
         }

@@ -13,16 +13,16 @@ public final class TurnController extends BaseController implements Combatant {
 	private int cellX;
 	private int cellY;
 	private boolean moveReady = false;
-	private GameScreen board;
+	private GameScreen screen;
 
-	public TurnController(int cellId, GameBoard board, GameScreen screen) {
-		super(cellId, board);
+	public TurnController(int index, GameBoard board, GameScreen screen) {
+		super(index, board);
 		this.unitType = 3;
-		this.board = screen;
+		this.screen = screen;
 	}
 
 	public void refresh() {
-		setAction(actionId);
+		handleAction(actionId);
 	}
 
 	protected int getState() {
@@ -39,8 +39,8 @@ public final class TurnController extends BaseController implements Combatant {
 			state = 0;
 			actionId = -1;
 		} else if (cmd == 5)
-			setAction(100);
-		else if (cmd == 4 && !GameBoard.contains(getCommands(), 102))
+			handleAction(100);
+		else if (cmd == 4 && !GameBoard.contains(getQueue(), 102))
 			return;
 		moveReady = true;
 	}
@@ -49,7 +49,7 @@ public final class TurnController extends BaseController implements Combatant {
 	 * Only a change of action resets the step to 0. A repeat call with the same id, as refresh()
 	 * makes, keeps the step, so a handler that reached 6 and calls refresh() gets its commit here.
 	 */
-	public void setAction(int action) {
+	public void handleAction(int action) {
 		if (actionId != action)
 			state = 0;
 		actionId = action;
@@ -61,13 +61,13 @@ public final class TurnController extends BaseController implements Combatant {
 		case 10:
 			// These actions need no cell pick, so they are marked finished at once.
 			state = 6;
-			super.setAction(action);
+			super.handleAction(action);
 			break;
 		default:
-			super.setAction(action);
+			super.handleAction(action);
 		}
 		// finished moving?
-		if (state == 6 && (moveKind != 1 && moveKind != 2)) {
+		if (state == 6 && (command != 1 && command != 2)) {
 			resetSelection();
 			return;
 		}
@@ -75,17 +75,17 @@ public final class TurnController extends BaseController implements Combatant {
 		else if (state == 6) {
 			actionsUsed++;
 			actionId++;
-			board.setOverlay((int[][]) null);
+			screen.setOverlay(null);
 			super.commit(action);
 			moveReady = false;
 			state = 0;
 			actionId = -1;
-			board.clearPending();
+			screen.clearPending();
 		}
 	}
 
 	/**
-	 * True only while resources[0] is above zero and fewer than 3 actions have been used.
+	 * True only while counters[0] is above zero and fewer than 3 actions have been used.
 	 */
 	public boolean isIdle() {
 		if (!isEmpty() && !isFull())
@@ -100,29 +100,29 @@ public final class TurnController extends BaseController implements Combatant {
 	}
 
 	public boolean isEmpty() {
-		if (resources[0] <= 0)
+		if (counters[0] <= 0)
 			return true;
 		return false;
 	}
 
 	public int[] getTargets() {
-		return collectTargets(moveKind == 1);
+		return collectTargets(command == 1);
 	}
 
 	protected void selectMove() {
 		// make available all moves possible to this turn
 		if (state == 0) {
-			grid = Game.getReachable(playerId, unitType);
-			board.setOverlay(grid);
+			grid = game.getReachable(playerId, unitType);
+			screen.setOverlay(grid);
 			state = 1;
 		}
 		// pick and move to a reachable cell
 		else if (state == 1 && grid[cellY][cellX] == 1) {
-			// Only move kinds 1 and 2 pay: 2 on a cell of type 7, 3 elsewhere.
-			if (moveKind == 2 || moveKind == 1)
-				getBonus(1, 
-						-(Game.getGrid()[cellY][cellX] == 7 ? 2 : 3));
-			Game.placeWorkerAt(playerId, cellX, cellY);
+			// Only commands 1 and 2 pay: 2 on a cell of type 7, 3 elsewhere.
+			if (command == 2 || command == 1)
+				adjustStat(1, 
+						-(game.getGrid()[cellY][cellX] == 7 ? 2 : 3));
+			game.placeWorkerAt(playerId, cellX, cellY);
 			// Action 100 loops back to step 0 while stat 2 is below 2, so the next move is marked.
 			// Otherwise the action finishes.
 			state = (actionId == 100 && getStat(2) < 2) ? 0
@@ -131,85 +131,85 @@ public final class TurnController extends BaseController implements Combatant {
 		}
 		// or go back to original moves
 		else if (state == 1)
-			Game.resolveAction(playerId, -actionId - 1);
+			game.resolveAction(playerId, -actionId - 1);
 	}
 
 	protected void attackCell() {
 		// make available all moves possible to this turn
 		if (state == 0) {
-			grid = Game.getReachable(playerId, 8);
-			board.setOverlay(grid);
+			grid = game.getReachable(playerId, 8);
+			screen.setOverlay(grid);
 			state = 1;
 		}
 		// act on the selected marked cell
 		else if (state == 1 && grid[cellY][cellX] == 1) {
-			Game.placeFireAt(playerId, cellX, cellY);
-			getBonus(1, -4);
+			game.placeFireAt(playerId, cellX, cellY);
+			adjustStat(1, -4);
 			state = 6;
 			refresh();
 		}
 		// or go back to original moves
 		else if (state == 1)
-			Game.resolveAction(playerId, -actionId - 1);
+			game.resolveAction(playerId, -actionId - 1);
 	}
 
 	protected void placeTile() {
 		// mark cells of the allowed types
 		if (state == 0) {
-			int[][] grid = Game.getGrid();
+			int[][] grid = game.getGrid();
 			this.grid = new int[grid.length][grid[0].length];
 			// The overlay holds this same array, so marks written by markCells() after this call
 			// still show on the board.
-			board.setOverlay(this.grid);
+			screen.setOverlay(this.grid);
 			GameBoard.markCells(grid, this.grid, new int[] { unitType }, -1, 0,
 					0);
 			state = 1;
 		}
 		// act on the selected marked cell
 		else if (state == 1 && grid[cellY][cellX] == 1) {
-			Game.removeCellAt(playerId, cellX, cellY);
+			game.removeCellAt(playerId, cellX, cellY);
 			state = 6;
 			refresh();
 		}
 		// or go back to original moves
 		else if (state == 1)
-			Game.resolveAction(playerId, -actionId - 1);
+			game.resolveAction(playerId, -actionId - 1);
 	}
 
 	protected void clearCell() {
 		// mark cells of the allowed types
 		if (state == 0) {
-			int[][] grid = Game.getGrid();
+			int[][] grid = game.getGrid();
 			this.grid = new int[grid.length][grid[0].length];
-			board.setOverlay(this.grid);
+			screen.setOverlay(this.grid);
 			GameBoard.markCells(grid, this.grid, new int[] { 8 },
 					-1, 0, 0);
 			state = 1;
 		}
 		// act on the selected marked cell
 		else if (state == 1 && grid[cellY][cellX] == 1) {
-			Game.extinguishAt(playerId, cellX, cellY);
+			game.extinguishAt(playerId, cellX, cellY);
 			state = 6;
 			refresh();
 		}
 		// or go back to original moves
 		else if (state == 1)
-			Game.resolveAction(playerId, -actionId - 1);
+			game.resolveAction(playerId, -actionId - 1);
 	}
 
 	protected void pickItem() {
 		// mark cells of the types whose worker still has a stock
 		if (state == 0) {
-			int[][] grid = Game.getGrid();
+			int[][] grid = game.getGrid();
 			this.grid = new int[grid.length][grid[0].length];
-			board.setOverlay(this.grid);
+			screen.setOverlay(this.grid);
 			// Only item types whose worker has stat 0 above zero are kept. The array is trimmed to
 			// the count, and is empty when none qualify.
 			int[] items = { 6, 4, 5 };
 			int[] values = new int[3];
 			int p = 0;
 			for (int i = 0; i < items.length; i++) {
-				Combatant c = Game.findWorkerByType(items[i]);
+				Combatant c = game.findWorkerByType(items[i]);
 				if (c.getStat(0) > 0)
 					values[p++] = items[i];
 			}
@@ -220,81 +220,81 @@ public final class TurnController extends BaseController implements Combatant {
 		}
 		// act on the selected marked cell
 		else if (state == 1 && grid[cellY][cellX] == 1) {
-			// The team of the worker on the picked cell becomes the argument to moveWorker().
-			int value = Game.findWorkerByType(Game.getGrid()[cellY][cellX])
-					.getTeam();
-			Game.moveWorker(playerId, value);
+			// The index of the worker on the picked cell becomes the argument to moveWorker().
+			int value = game.findWorkerByType(game.getGrid()[cellY][cellX])
+					.getIndex();
+			game.moveWorker(playerId, value);
 			state = 6;
 			refresh();
 		}
 		// or go back to original moves
 		else if (state == 1)
-			Game.resolveAction(playerId, -actionId - 1);
+			game.resolveAction(playerId, -actionId - 1);
 	}
 
 	protected void markCell() {
 		// mark cells of the allowed types
 		if (state == 0) {
-			int[][] grid = Game.getGrid();
+			int[][] grid = game.getGrid();
 			this.grid = new int[grid.length][grid[0].length];
-			board.setOverlay(this.grid);
+			screen.setOverlay(this.grid);
 			GameBoard.markCells(grid, this.grid, new int[] { 6,
 					4, 5 }, -1, 0, 0);
 			state = 1;
 		}
 		// act on the selected marked cell
 		else if (state == 1 && grid[cellY][cellX] == 1) {
-			Game.removeCellAt(playerId, cellX, cellY);
+			game.removeCellAt(playerId, cellX, cellY);
 			state = 6;
 			refresh();
 		}
 		// or go back to original moves
 		else if (state == 1)
-			Game.resolveAction(playerId, -actionId - 1);
+			game.resolveAction(playerId, -actionId - 1);
 	}
 
 	protected void selectCell() {
 		// mark cells of the selected worker's kind
 		if (state == 0) {
-			int[][] grid = Game.getGrid();
+			int[][] grid = game.getGrid();
 			this.grid = new int[grid.length][grid[0].length];
-			board.setOverlay(this.grid);
-			Combatant entity = Game.getWorker(Game.getSelectedIndex());
+			screen.setOverlay(this.grid);
+			Combatant entity = game.getWorker(game.getSelectedIndex());
 			GameBoard.markCells(grid, this.grid,
 					new int[] { entity.getKind() }, -1, 0, 0);
 			state = 1;
 		}
 		// act on the selected marked cell
 		else if (state == 1 && grid[cellY][cellX] == 1) {
-			Game.removeCellAt(playerId, cellX, cellY);
-			// No refresh() follows this step, so the commit waits for the next setAction() call
+			game.removeCellAt(playerId, cellX, cellY);
+			// No refresh() follows this step, so the commit waits for the next handleAction() call
 			// with this action.
 			state = 6;
 		}
 		// or go back to original moves
 		else if (state == 1)
-			Game.resolveAction(playerId, -actionId - 1);
+			game.resolveAction(playerId, -actionId - 1);
 	}
 
 	protected void selectRow() {
 		// mark the cells this player may target
 		if (state == 0) {
-			grid = Game.getTargetsFor(playerId);
-			board.setOverlay(grid);
+			grid = game.getTargetsFor(playerId);
+			screen.setOverlay(grid);
 			state = 1;
 		}
 		// act on the selected marked cell
 		else if (state == 1 && grid[cellY][cellX] == 1) {
-			Game.extinguishAt(playerId, cellX, cellY);
+			game.extinguishAt(playerId, cellX, cellY);
 			state = 6;
 			refresh();
 		}
 		// or go back to original moves
 		else if (state == 1)
-			Game.resolveAction(playerId, -actionId - 1);
+			game.resolveAction(playerId, -actionId - 1);
 	}
 
-	public boolean isLocked() {
+	public boolean isComputer() {
 		return false;
 	}
 
@@ -303,15 +303,15 @@ public final class TurnController extends BaseController implements Combatant {
 	 */
 	public void resetSelection() {
 		moveReady = false;
-		board.setOverlay((int[][]) null);
+		screen.setOverlay(null);
 	}
 
 	public boolean isMoveReady() {
 		return moveReady;
 	}
 
-	public int getType() {
-		return moveKind;
+	public int getCommand() {
+		return command;
 	}
 
 	public void setCell(int x, int y) {

@@ -41,22 +41,22 @@ public class ActionGatesTest {
   public void gatesFollowEnergyCellsFiresAndOthersSupplies() throws Exception {
     // starting energy 3: settling open; lighting a fire (4), shelter (5), workshop (5), washhouse (4) not
     assertEquals("0 1 2 3 4 5 6", open());
-    player.getBonus(1, 1);
+    player.adjustStat(1, 1);
     assertEquals("0 1 2 3 4 5 6 7 10", open());
-    player.getBonus(1, 1);
+    player.adjustStat(1, 1);
     assertEquals("0 1 2 3 4 5 6 7 8 9 10", open());
 
     // energy 2: settling only onto a reachable cleared cell (7)
     int[][] grid = board.getGrid();
-    int[][] reach = board.getReachable(player.getTeam(), player.getKind());
-    player.getBonus(1, -3);
+    int[][] reach = board.getReachable(player.getIndex(), player.getKind());
+    player.adjustStat(1, -3);
     assertEquals("0 1 3 4 5 6", open());
     int[] free = board.pickRandomCell(reach, 1);
     grid[free[1]][free[0]] = 7;
     assertEquals("0 1 2 3 4 5 6", open());
 
     // gathering needs water or a fire next to an own cell; fighting a fire needs a burning one
-    int[][] targets = board.getTargetsFor(player.getTeam());
+    int[][] targets = board.getTargetsFor(player.getIndex());
     for (int y = 0; y < grid.length; y++) {
       for (int x = 0; x < grid.length; x++) {
         if (targets[y][x] == 1 && grid[y][x] == 1) {
@@ -71,24 +71,24 @@ public class ActionGatesTest {
 
     // taking a supply needs another worker with supplies and cells
     for (int i = 0; i < 4; i++) {
-      if (i != player.getTeam()) {
-        board.getWorker(i).getBonus(0, -board.getWorker(i).getStat(0));
+      if (i != player.getIndex()) {
+        board.getWorker(i).adjustStat(0, -board.getWorker(i).getStat(0));
       }
     }
     assertEquals("0 2 3 4", open());
 
     // later turns count only while supplies are left; a worker without cells has nothing open
-    player.getBonus(0, -player.getStat(0));
+    player.adjustStat(0, -player.getStat(0));
     player.handleCommand(0);
     assertArrayEquals(new int[11], player.collectTargets(false));
-    player.getBonus(2, -player.getStat(2));
+    player.adjustStat(2, -player.getStat(2));
     assertEquals("", open());
   }
 
   @Test
   public void actionsChargeTheirCosts() throws Exception {
-    player.getBonus(0, 9);
-    player.getBonus(1, 27);
+    player.adjustStat(0, 9);
+    player.adjustStat(1, 27);
     // settling onto a free cell costs 3 energy, onto a cleared cell 2; every action costs a supply
     int[] cell = act(2, 0);
     assertEquals(3, board.getGrid()[cell[1]][cell[0]]);
@@ -107,17 +107,17 @@ public class ActionGatesTest {
     assertTrue(board.extraFlagA && board.upgraded && board.extraFlagB);
 
     // a computer worker pays the same for settling
-    BaseController enemy = (BaseController) board.getWorker((player.getTeam() + 1) % 4);
+    BaseController enemy = (BaseController) board.getWorker((player.getIndex() + 1) % 4);
     int energy = enemy.getStat(1) + 10;
-    enemy.getBonus(1, 10);
+    enemy.adjustStat(1, 10);
     enemy.handleCommand(0);
-    enemy.moveKind = 2;
+    enemy.command = 2;
     int cells = enemy.getStat(2), supplies = enemy.getStat(0);
     int[][] before = new int[11][];
     for (int y = 0; y < 11; y++) {
       before[y] = board.getGrid()[y].clone();
     }
-    enemy.setAction(2);
+    enemy.handleAction(2);
     assertEquals(cells + 1, enemy.getStat(2));
     assertEquals(supplies - 1, enemy.getStat(0));
     for (int y = 0; y < 11; y++) {
@@ -136,7 +136,7 @@ public class ActionGatesTest {
   private int[] act(int id, int value) throws Exception {
     player.handleCommand(0);
     player.handleCommand(1);
-    player.setAction(id);
+    player.handleAction(id);
     int[] cell = Emulator.markedCell(screen);
     if (value >= 0) {
       board.getGrid()[cell[1]][cell[0]] = value;

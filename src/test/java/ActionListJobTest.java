@@ -64,7 +64,7 @@ public class ActionListJobTest {
       GameScreen screen = Emulator.newGame(0);
       GameBoard board = Emulator.board(screen);
       TurnController player = Emulator.player(screen);
-      Emulator.playUntil(screen, () -> player.isMoveReady() && player.getType() == 1 || board.isFinishing(), 90000);
+      Emulator.playUntil(screen, () -> player.isMoveReady() && player.getCommand() == 1 || board.isFinishing(), 90000);
       if (!board.isFinishing()) {
         return screen;
       }

@@ -53,7 +53,7 @@ public class DayJobTest {
     // every worker acted, but one whose cells were all cleared
     assertTrue(player.getActionCount() >= 1);
     for (int i = 0; i < 4; i++) {
-      if (i != player.getTeam()) {
+      if (i != player.getIndex()) {
         assertTrue(Emulator.intField(board.getWorker(i), "pickCount") >= 1 || board.getEffectiveCount(i, 2) == 0);
       }
     }
@@ -97,7 +97,7 @@ public class DayJobTest {
     assertEquals(2, beside);
 
     // the fire attack costs each worker one energy for each of its cells beside a fire
-    worker.getBonus(1, 10);
+    worker.adjustStat(1, 10);
     int energy = board.getEffectiveCount(team, 1);
     board.attackWithWorkers(false);
     assertEquals(energy - beside, board.getEffectiveCount(team, 1));
@@ -130,12 +130,12 @@ public class DayJobTest {
         fireLeft = board.getTotalDurability();
       }
       timedSeen |= Emulator.popup(screen, false) != null;
-      cellTaken |= player.getType() == 4;
-      if (player.isMoveReady() && player.getType() == 6 && Emulator.popup(screen, true) != null
+      cellTaken |= player.getCommand() == 4;
+      if (player.isMoveReady() && player.getCommand() == 6 && Emulator.popup(screen, true) != null
           && GameScreen.hasFlag(Emulator.intField(screen, "popupCancelState"), 0x8000000)) {
         // the turn popup's cancel ends the player's turn
         Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitFor(() -> !player.isMoveReady() && ((boolean[]) Emulator.get(board, "workerDone"))[player.getTeam()], 5000);
+        Emulator.waitFor(() -> !player.isMoveReady() && ((boolean[]) Emulator.get(board, "workerDone"))[player.getIndex()], 5000);
         turnEnded = true;
       }
       return board.isFinishing() || board.subPhase == 3 && event(texts, Emulator.popup(screen, true)) >= 0;

@@ -201,7 +201,7 @@ public final class Emulator {
     } else if (player.isMoveReady() && quiet(screen) && ((Long) get(screen, "messageDelayEnd")).longValue() < System.currentTimeMillis()) {
       if (markedCell(screen) != null) {
         pickMarkedCell(screen);
-      } else if (player.getType() == 1) {
+      } else if (player.getCommand() == 1) {
         press(SOFT_RIGHT);
         if (waitQuietly(() -> (state(screen) & 0x1000FFFF) == 0x1000050B, 3000)) {
           press(FIRE);

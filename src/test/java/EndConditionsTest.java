@@ -32,17 +32,17 @@ public class EndConditionsTest {
   public void endCodesOverrideInTheirOrder() throws Exception {
     GameBoard board = Emulator.setUpBoard(screen, 0);
     TurnController player = board.getSpecialWorker();
-    Combatant other = board.getWorker((player.getTeam() + 1) % 4);
+    Combatant other = board.getWorker((player.getIndex() + 1) % 4);
     // each later one overrides: day limit 173; another's win 169; the player's win 168, or 175
     // while the shared score is not above zero; no water left 170; no cells left 171; no other
     // worker with cells 172
     assertEquals(0, board.checkEndConditions());
     board.dayCount = GameBoard.maxDays;
     assertEquals(173, board.checkEndConditions());
-    other.getBonus(2, 4);
+    other.adjustStat(2, 4);
     assertEquals(169, board.checkEndConditions());
-    other.getBonus(2, -4);
-    player.getBonus(2, 4);
+    other.adjustStat(2, -4);
+    player.adjustStat(2, 4);
     assertEquals(175, board.checkEndConditions());
     player.score = 1;
     assertEquals(168, board.checkEndConditions());
@@ -53,27 +53,27 @@ public class EndConditionsTest {
       }
     }
     assertEquals(170, board.checkEndConditions());
-    player.getBonus(2, -6);
+    player.adjustStat(2, -6);
     assertEquals(171, board.checkEndConditions());
     for (int i = 0; i < 4; i++) {
-      board.getWorker(i).getBonus(2, -board.getWorker(i).getStat(2));
+      board.getWorker(i).adjustStat(2, -board.getWorker(i).getStat(2));
     }
     assertEquals(172, board.checkEndConditions());
 
     // the player and another worker reach the goal together: the higher score decides
     board = Emulator.setUpBoard(screen, 0);
     player = board.getSpecialWorker();
-    int first = player.getTeam() == 0 ? 0 : player.getTeam() - 1, second = first + 1;
+    int first = player.getIndex() == 0 ? 0 : player.getIndex() - 1, second = first + 1;
     for (int i = first; i <= second; i++) {
-      board.getWorker(i).getBonus(2, 4);
+      board.getWorker(i).adjustStat(2, 4);
       ((BaseController) board.getWorker(i)).score = i == first ? 50 : 10;
     }
-    assertEquals(first == player.getTeam() ? 168 : 169, board.checkEndConditions());
+    assertEquals(first == player.getIndex() ? 168 : 169, board.checkEndConditions());
 
     // level 1 wins need one ability unlocked besides the cells
     board = Emulator.setUpBoard(screen, 1);
     other = board.getWorker((board.specialWorkerIndex + 1) % 4);
-    other.getBonus(2, 8 - other.getStat(2));
+    other.adjustStat(2, 8 - other.getStat(2));
     assertEquals(0, board.checkEndConditions());
     board.firstAbilityUnlocked = true;
     assertEquals(169, board.checkEndConditions());
@@ -101,7 +101,7 @@ public class EndConditionsTest {
     enemy = (board.specialWorkerIndex + 1) % 4;
     for (int i = 0; i < 4; i++) {
       if (i != enemy) {
-        board.getWorker(i).getBonus(2, -2);
+        board.getWorker(i).adjustStat(2, -2);
       }
     }
     clearAll(board, board.specialWorkerIndex, board.getWorker(enemy).getKind());
@@ -131,9 +131,9 @@ public class EndConditionsTest {
     board = Emulator.setUpBoard(screen, 0);
     BaseController winner = (BaseController) board.getWorker((board.specialWorkerIndex + 1) % 4);
     BaseController dead = (BaseController) board.getWorker((board.specialWorkerIndex + 2) % 4);
-    winner.getBonus(2, 4);
+    winner.adjustStat(2, 4);
     winner.score = 2000;
-    dead.getBonus(2, -2);
+    dead.adjustStat(2, -2);
     dead.score = 3000;
     board.subPhase = 3;
     board.runDayStep();
@@ -148,7 +148,7 @@ public class EndConditionsTest {
 
     // the player's win records the scores once, however often the finishing update runs
     board = Emulator.setUpBoard(screen, 0);
-    board.getSpecialWorker().getBonus(2, 4);
+    board.getSpecialWorker().adjustStat(2, 4);
     board.getSpecialWorker().score = 2500;
     board.subPhase = 3;
     board.runDayStep();

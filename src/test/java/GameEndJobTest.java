@@ -38,8 +38,8 @@ public class GameEndJobTest {
     Emulator.playUntil(screen, () -> board.subPhase == 2 && Emulator.popup(screen, true) != null, 90000);
     // While this message shows the board waits. Instead of playing the days, another worker now
     // holds the cells to win and the day is at its end check.
-    Combatant other = board.getWorker((player.getTeam() + 1) % 4);
-    other.getBonus(2, board.getWorkerThreshold() - other.getStat(2));
+    Combatant other = board.getWorker((player.getIndex() + 1) % 4);
+    other.adjustStat(2, board.getWorkerThreshold() - other.getStat(2));
     board.subPhase = 3;
     long from = System.currentTimeMillis() / 100000;
     Emulator.press(Emulator.FIRE);

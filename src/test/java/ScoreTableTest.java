@@ -42,7 +42,7 @@ public class ScoreTableTest {
 
     // a score between the 3rd and 4th entries goes in 4th, shifting the rest down one; the last drops
     int[] old = table.clone();
-    board.recordSeed(4, old[9] + 1, 123456700000L);
+    board.recordScore(4, old[9] + 1, 123456700000L);
     table = stored(screen);
     assertArrayEquals(new int[] {old[9] + 1, 1234567, 1}, new int[] {table[9], table[10], table[11]});
     for (int i = 0; i < 9; i++) {
@@ -52,11 +52,11 @@ public class ScoreTableTest {
       assertEquals(old[i - 3], table[i]);
     }
     // an equal score goes after the one already there
-    board.recordSeed(6, table[0], 0);
+    board.recordScore(6, table[0], 0);
     assertArrayEquals(new int[] {table[0], table[1], table[2], table[0], 0, 3}, Arrays.copyOf(stored(screen), 6));
     // a score below the whole table stays out
     old = stored(screen);
-    board.recordSeed(3, old[27] - 1, 0);
+    board.recordScore(3, old[27] - 1, 0);
     assertArrayEquals(old, stored(screen));
   }
 
