@@ -14,8 +14,8 @@ public class EnemyController extends ActorBase implements Combatant {
 		return 100 - 100 / (i + 1) * i;
 	}
 
-	public EnemyController(int playerId, int index, GameBoard board, int type) {
-		super(playerId, index, board);
+	public EnemyController(int playerId, int slot, GameBoard board, int type) {
+		super(playerId, slot, board);
 		switch (type) {
 		default:
 			weights[0] = 65;
