@@ -87,8 +87,7 @@ public class IntMap {
     				tab[index] = e.next;
 
     			--count;
-    			Object oldValue = e.value;
-    			return oldValue;
+    			return e.value;
     		}
     	}
     	return null;
