@@ -18,7 +18,7 @@ public class Sprite extends Drawable
     short srcX;
     short srcY;
     Image image;
-    private static int SEED = 55524;
+    private static int seed = 55524;
 
     Sprite()
     {
