@@ -91,20 +91,20 @@ public class AutoPlanner extends GridActor implements Unit {
         } else if (newState == 4) {
         } else if ((newState == 1 || newState == 2) && actionTotal < 3) {
             int[] counters = countAvailable(newState == 1);
-            int chosenIndex = -1;
+            int chosenAction;
             if (stats[0] == 0) {
                 // With stats[0] at 0, the pick is limited to actions 7, 1, 5 and 6.
-                chosenIndex = weightedPick(new int[]{ 7, 1, 5, 6 }, counters);
+                chosenAction = weightedPick(new int[]{ 7, 1, 5, 6 }, counters);
             } else {
-                chosenIndex = weightedPick(new int[]{ 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 }, counters);
+                chosenAction = weightedPick(new int[]{ 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 }, counters);
             }
 
-            if (chosenIndex > -1) {
+            if (chosenAction > -1) {
                 // The rule's value is read here and added to both totals after handleAction.
-                EventRule action = game.getRule(chosenIndex);
-                handleAction(chosenIndex);
-                totalValue += action.getValue();
-                points += action.getValue();
+                EventRule rule = game.getRule(chosenAction);
+                handleAction(chosenAction);
+                totalValue += rule.getValue();
+                points += rule.getValue();
                 pickCount++;
             }
         }
@@ -114,27 +114,27 @@ public class AutoPlanner extends GridActor implements Unit {
         int[][] reachable = game.getReachable(index, stateId);
         int[][] board = game.getBoard();
         // Holds at most 64 candidate cells of type 7 or 0.
-        int[][] sorted = new int[64][4];
-        int sortedIndex = 0;
-        int sortAttempt = 0;
+        int[][] candidates = new int[64][4];
+        int candidateCount = 0;
+        int type7Count = 0;
         for (int y = 0; y < reachable.length; y++) {
             for (int x = 0; x < reachable[y].length; x++) {
-                int data = reachable[y][x] == 1 ? GameController.markMatchingCells(board, null, new int[]{ 8, 1 }, 1, x, y) : 0;
+                int nearby = reachable[y][x] == 1 ? GameController.markMatchingCells(board, null, new int[]{ 8, 1 }, 1, x, y) : 0;
                 if (reachable[y][x] == 1 && board[y][x] == 7) {
-                    sorted[sortedIndex++] = new int[]{ x, y, data, 7 };
-                    sortAttempt++;
+                    candidates[candidateCount++] = new int[]{ x, y, nearby, 7 };
+                    type7Count++;
                 } else if (reachable[y][x] == 1 && board[y][x] == 0) {
-                    sorted[sortedIndex++] = new int[]{ x, y, data, 0 };
+                    candidates[candidateCount++] = new int[]{ x, y, nearby, 0 };
                 }
             }
         }
 
-        GameController.sortRows(sorted, 2, 3, sortedIndex);
+        GameController.sortRows(candidates, 2, 3, candidateCount);
         // The first row after sorting is the chosen destination.
-        game.moveTo(index, sorted[0][0], sorted[0][1]);
+        game.moveTo(index, candidates[0][0], candidates[0][1]);
 
         if (state == 2 || state == 1) {
-            addStat(1, -(board[sorted[0][1]][sorted[0][0]] == 7 ? 2 : 3));
+            addStat(1, -(board[candidates[0][1]][candidates[0][0]] == 7 ? 2 : 3));
         }
     }
 
