@@ -69,7 +69,7 @@ public final class ManualPlanner extends ActionHandler implements Unit {
             // Only committed steps count toward the cap of 3 checked by isMaxed.
             actionTotal++;
             step++;
-            display.render((int[][]) null);
+            display.render(null);
             super.applyEvent(action);
             dirty = false;
             planState = 0;
@@ -256,7 +256,7 @@ public final class ManualPlanner extends ActionHandler implements Unit {
 
     public void clearDisplay() {
         dirty = false;
-        display.render((int[][]) null);
+        display.render(null);
     }
 
     public boolean isDirty() {
