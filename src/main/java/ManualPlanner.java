@@ -175,19 +175,19 @@ public final class ManualPlanner extends ActionHandler implements Unit {
             reachable = new int[board.length][board[0].length];
             display.render(reachable);
             int[] candidates = new int[]{6, 4, 5};
-            int[] lengthCandidates = new int[3];
-            int lengthCount = 0;
+            int[] filtered = new int[3];
+            int filteredCount = 0;
             // keep only the cell types whose unit still has a positive first stat
             for (int i = 0; i < candidates.length; i++) {
                 if (game.getUnitByCell(candidates[i]).getStat(0) > 0) {
-                    lengthCandidates[lengthCount++] = candidates[i];
+                    filtered[filteredCount++] = candidates[i];
                 }
             }
 
             // Trimmed to the qualifying types. If no unit has a positive first stat, the array is
             // empty.
-            int[] validCandidates = new int[lengthCount];
-            System.arraycopy(lengthCandidates, 0, validCandidates, 0, lengthCount);
+            int[] validCandidates = new int[filteredCount];
+            System.arraycopy(filtered, 0, validCandidates, 0, filteredCount);
             GameController.markMatchingCells(board, reachable, validCandidates, -1, 0, 0);
             planState = 1;
         } else if (planState == 1 && reachable[cursorY][cursorX] == 1) {
