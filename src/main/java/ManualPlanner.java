@@ -193,8 +193,7 @@ public final class ManualPlanner extends ActionHandler implements Unit {
         } else if (planState == 1 && reachable[cursorY][cursorX] == 1) {
             // A cell is marked only if its type passed the filter above, so getUnitByCell returned
             // a unit for it there.
-            int unitIdx = game.getUnitByCell(game.getBoard()[cursorY][cursorX]).getIndex();
-            game.selectUnit(index, unitIdx);
+            game.selectUnit(index, game.getUnitByCell(game.getBoard()[cursorY][cursorX]).getIndex());
             planState = 6;
             continueStep();
         } else if (planState == 1) {
@@ -224,8 +223,7 @@ public final class ManualPlanner extends ActionHandler implements Unit {
             reachable = new int[board.length][board[0].length];
             display.render(reachable);
             // Matches the cell type of the game's current unit, which need not be this one.
-            Unit unit = game.getUnit(game.getCurrentIndex());
-            GameController.markMatchingCells(board, reachable, new int[]{ unit.getCellType() }, -1, 0, 0);
+            GameController.markMatchingCells(board, reachable, new int[]{ game.getUnit(game.getCurrentIndex()).getCellType() }, -1, 0, 0);
             planState = 1;
         } else if (planState == 1 && reachable[cursorY][cursorX] == 1) {
             game.targetAt(index, cursorX, cursorY);
