@@ -241,7 +241,7 @@ public class Sprite extends Drawable
         {
             return;
         }
-        graphics.drawRegion(image, u, v, regionW, regionH, drawFlags, drawX, drawY, 20);
+        graphics.drawRegion(image, u, v, regionW, regionH, drawFlags, drawX, drawY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
