@@ -14,8 +14,7 @@ public class ResourceArchive
     public DataInputStream openPart(int part)
     {
         inMemory = multiPart = true;
-        String path = pathFor(part, -1);
-        return openResource(path);
+        return openResource(pathFor(part, -1));
     }
 
     public void readInto(int index, byte data[])
@@ -44,24 +43,24 @@ public class ResourceArchive
         ResourceLoader.touch();
     }
 
-    public String buildPath(int archiveId, int entityId, String ext)
+    public String buildPath(int archiveId, int entryIndex, String ext)
     {
         pathBuffer.setLength(0);
         pathBuffer.append('/');
         pathBuffer.append("");
         BaseCanvas.appendNumber(pathBuffer, archiveId);
-        if(entityId != -1) {
+        if(entryIndex != -1) {
             pathBuffer.append("part");
-            BaseCanvas.appendNumber(pathBuffer, entityId);
+            BaseCanvas.appendNumber(pathBuffer, entryIndex);
         }
         pathBuffer.append('.');
         pathBuffer.append(ext != null ? ext : "");
         return pathBuffer.toString();
     }
 
-    public String pathFor(int archiveId, int entityId)
+    public String pathFor(int archiveId, int entryIndex)
     {
-        return buildPath(archiveId, entityId, null);
+        return buildPath(archiveId, entryIndex, null);
     }
 
     public boolean readHeader(DataInputStream dataInputStream)
@@ -71,22 +70,22 @@ public class ResourceArchive
         boolean ok;
         try {
             // Entry sizes are stored big-endian with 2 or 4 bytes each
-            int count = 1 + (dataInputStream.read() & 1) << 1;
-            char offsetCount = dataInputStream.readChar();
-            byte offsets[] = new byte[count * offsetCount];
-            dataInputStream.readFully(offsets);
-            sizes = new int[offsetCount];
-            int entityCount = 0;
+            int sizeBytes = 1 + (dataInputStream.read() & 1) << 1;
+            char entryCount = dataInputStream.readChar();
+            byte sizeData[] = new byte[sizeBytes * entryCount];
+            dataInputStream.readFully(sizeData);
+            sizes = new int[entryCount];
+            int totalSize = 0;
             int offset = 0;
-            for(int i = 0; i < offsetCount; i++)
+            for(int i = 0; i < entryCount; i++)
             {
-                for(int j = count - 1; j >= 0; j--)
-                    sizes[i] |= (0xff & offsets[offset++]) << (j << 3);
+                for(int j = sizeBytes - 1; j >= 0; j--)
+                    sizes[i] |= (0xff & sizeData[offset++]) << (j << 3);
 
-                entityCount += sizes[i];
+                totalSize += sizes[i];
             }
 
-            flags = new byte[offsetCount];
+            flags = new byte[entryCount];
             dataInputStream.readFully(flags);
             if(multiPart) {
                 memoryData = new byte[dataInputStream.readInt()];
@@ -118,7 +117,6 @@ public class ResourceArchive
                     {
                         readHeader(dis);
                         dis.close();
-                        dis = null;
                     }
                     ResourceLoader.touch();
                     ResourceLoader.touch();
@@ -139,15 +137,15 @@ public class ResourceArchive
         return ResourceLoader.wrapStream(buffer, offset, size);
     }
 
-    public Image loadImage(int id, byte buffer[])
+    public Image loadImage(int id, byte palette[])
     {
         selectPart(id);
         int index = id & 0x3ff;
         byte data[] = getBlock(index);
         int offset = offsetOf(index);
-        ResourceLoader.swapSection(data, offset, buffer);
+        ResourceLoader.swapSection(data, offset, palette);
         Image image = ResourceLoader.createImage(data, offset, sizes[index]);
-        ResourceLoader.swapSection(data, offset, buffer);
+        ResourceLoader.swapSection(data, offset, palette);
         return image;
     }
 
