@@ -23,46 +23,45 @@ public class ResourceLoader {
   }
 
   public static boolean[] flags;
-  public static byte [] bitWidths;
+  public static byte [] fieldWidths;
   public static short [] values;
-  private static char header;
+  private static char imageId;
   private static int offset;
 
   /**
-   * Reads the header and the per-frame index from mdin and returns null on any exception. The
+   * Reads the header and the per-frame index from stream and returns null on any exception. The
    * static buffers are shared by every call, so decoding is not reentrant, and values is reused
    * for each frame.
    */
-  private static SpriteFrame[] decodeSprites(int id, byte[] sdata,
-      DataInputStream mdin, DataInputStream xdin) {
+  private static SpriteFrame[] decodeSprites(int id, byte[] palette,
+      DataInputStream stream, DataInputStream inputStream) {
     try {
-      // The upper six bits of id are merged into the header char.
-      header = (char) (( (short) mdin.readChar())
+      // The upper six bits of id are merged into the imageId char.
+      imageId = (char) (stream.readChar()
           | (id & 0xFC00));
-      mdin.readByte();
-      int sprOfs = ( (int) mdin.readShort()) - 4;
-      byte [] spriteIndex = new byte[sprOfs];
-      char v1 = mdin.readChar();
-      char code = mdin.readChar();
-      mdin.readFully(spriteIndex);
-      int c = 32768;
+      stream.readByte();
+      int tableLength = stream.readShort() - 4;
+      byte [] frameTable = new byte[tableLength];
+      char fieldMask = stream.readChar();
+      char code = stream.readChar();
+      stream.readFully(frameTable);
+      int bit = 32768;
       if (flags == null) {
         touch();
         flags = new boolean[20];
-        bitWidths = new byte[10];
+        fieldWidths = new byte[10];
         values = new short[10];
       }
       // The top four bits of code become flags 16 to 19, most significant first; the low 12 bits
       // are the frame count.
       for (int i = 0; i < 4; i++) {
-        flags[0x10 + i] = (code & c) != 0;
-        c >>= 1;
+        flags[0x10 + i] = (code & bit) != 0;
+        bit >>= 1;
       }
-      short[] prevFrame = null;
       int n = code & 0xfff;
-      // Inverted: a clear bit in v1 sets the flag.
+      // Inverted: a clear bit in fieldMask sets the flag.
       for (int i = 0; i < 16; i++) {
-        flags[i] = ( ( (v1 >> i) & 1) == 0);
+        flags[i] = ( ( (fieldMask >> i) & 1) == 0);
       }
       // There are ten field widths: two in group 0 and four each in groups 1 and 2. A disabled
       // group gives width 0, meaning the field is absent and reads as 0. Otherwise the next flag
@@ -70,7 +69,7 @@ public class ResourceLoader {
       int idx = 0x5;
       for (int i = 0, k = 0; i < 3; i++) {
         for (int j = 0, e = ( (i == 0) ? 2 : 4); j < e; j++) {
-          bitWidths[k++] = (byte) (flags[i] ? (flags[idx++] ? 2
+          fieldWidths[k++] = (byte) (flags[i] ? (flags[idx++] ? 2
               : 1) : 0);
         }
       }
@@ -80,7 +79,7 @@ public class ResourceLoader {
       for (int j = 0; j < n; j++) {
         frames[j] = new SpriteFrame();
       }
-      SpriteFrame.loadFrames(frames, header, sdata, xdin);
+      SpriteFrame.loadFrames(frames, imageId, palette, inputStream);
       // Each field is a column of n entries; the entry for a frame sits at i + frame*size, and the
       // next column starts after all n. With n 3 and 1-byte entries, frame 1 reads i+1 and the
       // next column begins at i+3.
@@ -88,17 +87,17 @@ public class ResourceLoader {
         i = 0;
         for (int vi = 0; vi < values.length; vi++) {
           int value = 0;
-          int width = bitWidths[vi] - 1;
+          int width = fieldWidths[vi] - 1;
           if (width >= 0) {
             idx = i + (frame << width);
             if (width == 0) {
-              value = spriteIndex[idx];
+              value = frameTable[idx];
               // Fields 0, 1, 6 and 7 are signed bytes; the others are unsigned.
               value = vi > 1 && vi!=6 && vi!=7 ? (value & 0xff) : value;
             } else {
               // Two-byte values are big-endian; the short cast makes values from 0x8000 up
               // negative.
-              value = ( (spriteIndex[idx] & 0xff) << 8) | (spriteIndex[idx+1] & 0xff);
+              value = ( (frameTable[idx] & 0xff) << 8) | (frameTable[idx+1] & 0xff);
             }
             i = idx+ ((n-frame) << width);
           }
