@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 public class ResourceLoader {
-  private static final ResourceArchive loader = new ResourceArchive();
+  private static final ResourceArchive archive = new ResourceArchive();
 
   /**
    * Load sprite frames of a resource.
@@ -18,15 +18,15 @@ public class ResourceLoader {
     return loadSpriteData(id, null);
   }
 
-  public static SpriteFrame[] loadSpriteData(int id, byte[] bytes) {
-    return decodeSprites(id, bytes, openStream(id), null);
+  public static SpriteFrame[] loadSpriteData(int id, byte[] palette) {
+    return decodeSprites(id, palette, openStream(id), null);
   }
 
   public static boolean[] flags;
   public static byte [] fieldWidths;
   public static short [] values;
   private static char imageId;
-  private static int offset;
+  private static int paletteOffset;
 
   /**
    * Reads the header and the per-frame index from stream and returns null on any exception. The
@@ -121,29 +121,27 @@ public class ResourceLoader {
   private ResourceLoader() {
   }
 
-  public static Image loadImage(int id, byte[] cache) {
-    byte[] bytes = null;
-    return loader.loadImage(id, cache);
+  public static Image loadImage(int id, byte[] palette) {
+    return archive.loadImage(id, palette);
   }
 
   /**
-   * Exchange the bytes of swapBytesTarget with the palette (PLTE) chunk data
+   * Exchange the bytes of palette with the palette (PLTE) chunk data
    * of the PNG image stored in targetBytes starting at the given offset.
    */
-  public static void swapSection(byte[] targetBytes, int id,
-      byte[] swapBytesTarget) {
-    // The id argument is the start offset of the PNG in targetBytes. The swap is its own inverse:
+  public static void swapSection(byte[] targetBytes, int start,
+      byte[] palette) {
+    // The start argument is the offset of the PNG in targetBytes. The swap is its own inverse:
     // calling again with the same array restores both.
-    if (swapBytesTarget != null) {
-      DataInputStream din = wrapStream(targetBytes, id, targetBytes.length
-          - id);
+    if (palette != null) {
+      DataInputStream din = wrapStream(targetBytes, start, targetBytes.length
+          - start);
       try {
-        int size = findChunk(din);
-        if (size != -1) {
-          for (int i = 0, c = id + offset; i < swapBytesTarget.length;) {
+        if (findChunk(din) != -1) {
+          for (int i = 0, c = start + paletteOffset; i < palette.length;) {
             byte tmp = targetBytes[c];
-            targetBytes[c++] = swapBytesTarget[i];
-            swapBytesTarget[i++] = tmp;
+            targetBytes[c++] = palette[i];
+            palette[i++] = tmp;
           }
         }
       } catch (Exception ex) {
@@ -157,16 +155,16 @@ public class ResourceLoader {
    * @return chunk data length, or -1 if not found
    */
   private static int findChunk(DataInputStream din) throws IOException {
-    // Skips the 8-byte PNG signature. On return, offset is the position of the PLTE data relative
-    // to the PNG start. Running out of data throws before either chunk is found.
+    // Skips the 8-byte PNG signature. On return, paletteOffset is the position of the PLTE data
+    // relative to the PNG start. Running out of data throws before either chunk is found.
     din.skipBytes(8);
-    offset = 8;
+    paletteOffset = 8;
     int length = -1;
     for (;;) {
-      int type = 0, size = 0;
+      int type, size;
       size = din.readInt();
       type = din.readInt();
-      offset += 8;
+      paletteOffset += 8;
       if (0x504C5445 == type) {
         length = size;
         break;
@@ -176,29 +174,29 @@ public class ResourceLoader {
         // Chunk data plus the 4-byte CRC that follows every chunk.
         int bytesToSkip = size + 4;
         din.skipBytes(bytesToSkip);
-        offset += bytesToSkip;
+        paletteOffset += bytesToSkip;
       }
     }
     return length;
   }
 
   public static byte[] getBytes(int id) {
-    return loader.readData(id);
+    return archive.readData(id);
   }
 
   public static DataInputStream openStream(int id) {
-    DataInputStream res = loader.openStream(id);
+    DataInputStream res = archive.openStream(id);
     if (res.markSupported())
       res.mark(0);
     return res;
   }
 
   public static int getLength(int id) {
-    return loader.sizeOf(id);
+    return archive.sizeOf(id);
   }
 
   public static void clearCache() {
-    loader.reset();
+    archive.reset();
   }
 
   public static DataInputStream wrapStream(byte[] buf, int offset, int length){
@@ -206,9 +204,7 @@ public class ResourceLoader {
   }
   
   public static TextBundle loadAnimation(int id) { 
-    DataInputStream stream = openStream(id);
-    int size = getLength(id);
-    return new TextBundle(stream, size);
+    return new TextBundle(openStream(id), getLength(id));
   }
   
   public static void touch() {
