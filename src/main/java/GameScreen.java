@@ -349,8 +349,8 @@ public class GameScreen extends BaseGameCanvas {
         this.menuCursor = 0;
         this.highlightColor = 16019469;
         this.menuPages = ItemTable.buildTables();
-        this.uiText = ResourceLoader.loadAnimation(5122);
-        this.creditsText = ResourceLoader.loadAnimation(5120);
+        this.uiText = ResourceLoader.loadTextBundle(5122);
+        this.creditsText = ResourceLoader.loadTextBundle(5120);
         this.tileSize = this.tileSprites[1].width;
         this.menuOffsetX = 0;
         this.footerHeight = this.getFont(0).getHeight() * 3 / 2;
@@ -400,7 +400,7 @@ public class GameScreen extends BaseGameCanvas {
 
     private void loadLevel(final int id) {
         this.gameModel = new GameBoard(id, this);
-        this.textBundle = ResourceLoader.loadAnimation(5121);
+        this.textBundle = ResourceLoader.loadTextBundle(5121);
         this.cursorCol = 5;
         this.cursorRow = 5;
         final int[][] src = this.gameModel.getGrid();

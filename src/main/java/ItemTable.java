@@ -6,7 +6,7 @@ public final class ItemTable {
    * entry is built without the bundle.
    */
   public static ItemTable[] buildTables() {
-    TextBundle strings = ResourceLoader.loadAnimation(5122);
+    TextBundle strings = ResourceLoader.loadTextBundle(5122);
     ItemTable[] tables = new ItemTable[] {
         new ItemTable(new int[][] { // 0
             {8, 17, 10, 12}, // names

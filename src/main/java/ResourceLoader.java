@@ -203,7 +203,7 @@ public class ResourceLoader {
     return new DataInputStream(new ByteArrayInputStream(buf, offset, length));
   }
   
-  public static TextBundle loadAnimation(int id) { 
+  public static TextBundle loadTextBundle(int id) { 
     return new TextBundle(openStream(id), getLength(id));
   }
   
