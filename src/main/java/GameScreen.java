@@ -1544,7 +1544,7 @@ public class GameScreen extends BaseGameCanvas {
             }
         }
         else if (this.inputAction == 7) {
-            this.gameState = this.menuPages[this.menuId].limits[1];
+            this.gameState = this.menuPages[this.menuId].keyStates[1];
         }
     }
 
