@@ -3,15 +3,15 @@ public class StringUtils {
     private StringUtils() {}
 
     public static void replaceAll(StringBuffer original, String pattern, String replacement) {
-        int src = pattern.length();
+        int patternLength = pattern.length();
 
-        if(src == 0)
+        if(patternLength == 0)
             return;
 
-        int dst = replacement.length();
+        int replacementLength = replacement.length();
         int pos = indexOf(original, pattern, 0);
-        for(; pos != -1; pos = indexOf(original, pattern, pos + dst)) {
-            original.delete(pos, pos + src);
+        for(; pos != -1; pos = indexOf(original, pattern, pos + replacementLength)) {
+            original.delete(pos, pos + patternLength);
             original.insert(pos, replacement);
         }
     }
