@@ -1,6 +1,6 @@
 public class IntStack {
 
-  private int[] buffer = new int[0];
+  private int[] buffer;
   private int head = 0, tail = 0;
   private int count = 0;
 
@@ -11,9 +11,9 @@ public class IntStack {
   /**
    * Steps an index one place and wraps to 0 at the buffer end, so head and tail move round a ring.
    */
-  private int advance(int value) {
-    value++;
-    return value == buffer.length ? 0 : value;
+  private int advance(int index) {
+    index++;
+    return index == buffer.length ? 0 : index;
   }
 
   public void add(int value) {
