@@ -2,16 +2,16 @@ public class ActiveSlot implements Cell {
 
     public ActiveSlot(int kind, boolean flag) {
         count = 0;
-        index = kind;
+        type = kind;
         flipped = flag;
     }
 
     public int getType() {
-        return index;
+        return type;
     }
 
     public int[] getBonus() {
-        return data;
+        return bonus;
     }
 
     public int getBonusAmount() {
@@ -19,16 +19,16 @@ public class ActiveSlot implements Cell {
     }
 
     public int getValue() {
-        return data != null ? data[2] * count : 0;
+        return bonus != null ? bonus[2] * count : 0;
     }
 
-    public void setResult(int[] seqs, int bnd) {
-        data = seqs;
-        count = bnd;
+    public void setResult(int[] row, int amount) {
+        bonus = row;
+        count = amount;
     }
 
     private int count;
-    private int index;
+    private int type;
     private boolean flipped;
-    private int data[];
+    private int bonus[];
 }

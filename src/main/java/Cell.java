@@ -9,7 +9,7 @@ public interface Cell {
 
   int[] getBonus();
 
-  void setResult(int[] ids, int typeId);
+  void setResult(int[] bonus, int amount);
 
   int getBonusAmount();
 }
