@@ -17,7 +17,7 @@ public class AlphaSprite extends SpriteFrame {
   private byte[] pixelAlphas;
   private byte prevPalette;
   
-  final public boolean isHidden() {
+  final public boolean isAlphaSprite() {
     return true;
   }
   
@@ -125,10 +125,10 @@ public class AlphaSprite extends SpriteFrame {
     BaseCanvas.drawPixels(g, pixels, 0, this.width, x, y, this.width, this.height, true);
   }
   
-  public void tick(int duration) {
+  public void setAlpha(int newAlpha) {
     // Only records the value; pixels change at the next draw. E.g. 255 is stored as -1 and later
     // read as 0xFF.
-    alpha = (byte) duration;
+    alpha = (byte) newAlpha;
   }
   
   private void applyPalette(int palette) {

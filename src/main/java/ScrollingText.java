@@ -203,12 +203,12 @@ public class ScrollingText {
   private BaseCanvas screen;
 
   /**
-   * Each glyph frame gets the alpha through tick after copyAll.
+   * Each glyph frame gets the alpha through setAlpha after copyAll.
    */
   private static void setAlphaAll(SpriteFrame [] arr, int alpha) {
     SpriteFrame.copyAll(arr);
     for (int i = 0; i < arr.length; i++)
-      arr[i].tick(alpha);
+      arr[i].setAlpha(alpha);
   }
   
 }

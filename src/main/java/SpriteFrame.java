@@ -224,17 +224,17 @@ public class SpriteFrame extends Drawable {
         return new AlphaSprite(this);
     }
 
-    public boolean isHidden() {
+    public boolean isAlphaSprite() {
         return false;
     }
 
-    public void tick(int ticks) {
+    public void setAlpha(int alpha) {
     }
 
     public static void copyAll(SpriteFrame[] values) {
-        // Only the first element is checked: an empty array or a hidden first frame leaves the
+        // Only the first element is checked: an empty array or an AlphaSprite first frame leaves the
         // array unchanged.
-        if (values.length <= 0 || values[0].isHidden()) {
+        if (values.length <= 0 || values[0].isAlphaSprite()) {
             return;
         }
 
