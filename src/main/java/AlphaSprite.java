@@ -15,7 +15,7 @@ public class AlphaSprite extends SpriteFrame {
   private byte prevAlpha;
   private int[] pixels;
   private byte[] pixelAlphas;
-  private byte prevPalette;
+  private byte prevModes;
   
   final public boolean isAlphaSprite() {
     return true;
@@ -58,9 +58,9 @@ public class AlphaSprite extends SpriteFrame {
     // 255 with alpha 127 gives 255*128>>8 = 127.
     if (pixelAlphas != null) {
       // scale per-pixel alpha values
-      int a = ((alpha & 0xFF) + 1) << 16;
+      int scale = ((alpha & 0xFF) + 1) << 16;
       for (int i = pixels.length-1; i >= 0; i--) 
-        pixels[i] =  ((pixelAlphas[i] & 0xFF) * (a) & 0xFF000000) | (pixels[i] & 0xFFFFFF);
+        pixels[i] =  ((pixelAlphas[i] & 0xFF) * (scale) & 0xFF000000) | (pixels[i] & 0xFFFFFF);
     } else {
       // set global alpha value
       int delta = (alpha ^ prevAlpha) << 24;
@@ -82,8 +82,8 @@ public class AlphaSprite extends SpriteFrame {
     // kept for scaling.
     boolean hasAlpha = false;
     for (int i = pixels.length-1; i >= 0; i--) {
-      int ofs =  pixels[i] >>> 24;
-      if ((ofs != 0) && (ofs != 0xff)) {
+      int pixelAlpha =  pixels[i] >>> 24;
+      if ((pixelAlpha != 0) && (pixelAlpha != 0xff)) {
         hasAlpha = true;
         break;
       }
@@ -107,19 +107,19 @@ public class AlphaSprite extends SpriteFrame {
     }
   }
   
-  public void draw(Graphics g, int x, int y, int durKey) {
+  public void draw(Graphics g, int x, int y, int modes) {
     if (alpha == 0)
       return;
-    renderAt(g, x + this.getScreenX(durKey), y + this.getScreenY(durKey), durKey);
+    renderAt(g, x + this.getScreenX(modes), y + this.getScreenY(modes), modes);
   }
 
   /**
-   * Palette goes before alpha, and transform is given prevPalette XOR key, the change from the
-   * stored palette rather than the palette itself.
+   * Transform goes before alpha, and transform is given prevModes XOR modes, the change from the
+   * stored modes rather than the modes themselves.
    */
-  private void renderAt(Graphics g, int x, int y, int key) {
-    if (prevPalette != key)
-      applyPalette(key);
+  private void renderAt(Graphics g, int x, int y, int modes) {
+    if (prevModes != modes)
+      applyTransform(modes);
     if (alpha != prevAlpha)
       applyAlpha();
     BaseCanvas.drawPixels(g, pixels, 0, this.width, x, y, this.width, this.height, true);
@@ -131,11 +131,11 @@ public class AlphaSprite extends SpriteFrame {
     alpha = (byte) newAlpha;
   }
   
-  private void applyPalette(int palette) {
-    SpriteFrame.transform(pixels, width, height, prevPalette ^ palette);
+  private void applyTransform(int modes) {
+    SpriteFrame.transform(pixels, width, height, prevModes ^ modes);
     if (pixelAlphas != null)
-      SpriteFrame.transform(pixelAlphas, width, height, prevPalette ^ palette);
-    prevPalette = (byte) palette;
+      SpriteFrame.transform(pixelAlphas, width, height, prevModes ^ modes);
+    prevModes = (byte) modes;
   }
   
   public SpriteFrame copy() {
