@@ -21,7 +21,7 @@ public class SpriteFrame extends Drawable {
     public byte mirrored;
 
     public static final short[] ORIENT_MASKS = new short[] {
-        (short) 0x0000, (short) 0x4000, (short) 0x2000, (short) 0x6000,
+        0x0000, 0x4000, 0x2000, 0x6000,
     };
 
     /**
