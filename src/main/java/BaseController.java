@@ -199,19 +199,19 @@ public abstract class BaseController implements Combatant {
       break;
     case 8:
       // Cases 8 to 10 spend stat 1 without checking it; collectTargets is what gates them.
-      game.extraFlagA = true;
+      game.shelterBuilt = true;
       stats[1] -= 5;
-      game.sendAction16();
+      game.placeTile16();
       break;
     case 9:
       game.upgraded = true;
       stats[1] -= 5;
-      game.sendAction14();
+      game.placeTile14();
       break;
     case 10:
-      game.extraFlagB = true;
+      game.washhouseBuilt = true;
       stats[1] -= 4;
-      game.sendAction15();
+      game.placeTile15();
       break;
     case 100:
       selectMove();

@@ -39,8 +39,8 @@ public class GameBoard {
 	public boolean firstAbilityUnlocked = false;
 	public boolean secondAbilityUnlocked = false;
 	public boolean upgraded = false;
-	public boolean extraFlagA = false;
-	public boolean extraFlagB = false;
+	public boolean shelterBuilt = false;
+	public boolean washhouseBuilt = false;
 	private Combatant[]workers = null;
 	private int[][]actionTable = null;
 	private Cell[] slots = null;
@@ -149,7 +149,7 @@ public class GameBoard {
 	boolean scanningAll = false;
 	public boolean turnActive = false;
 	
-	public int	lastWorkerType = 0;
+	public int	lastVictimIndex = 0;
 	void finishRound() {
 		if (getDaysRemaining() == 0) renderer.queueAction(164);
 		renderer.queueAction(subPhase & 255);
@@ -460,19 +460,19 @@ public class GameBoard {
 		} break;
 		case 6: {
 			renderer.queueAction(17);
-			sendAction13();
+			placeTile13();
 			firstAbilityUnlocked = true;			
 		} break;
 		case 7: {
 			renderer.queueAction(18);
 			secondAbilityUnlocked = true;
-			sendAction12();
+			placeTile12();
 			
 		} break;
 		case 8: {
 			renderer.queueAction(16);
 			thirdAbilityUnlocked = true;
-			sendAction11();			
+			placeTile11();			
 		} break;
 		}
 		actionTable[act[0]][1] = 0;
@@ -924,7 +924,7 @@ public class GameBoard {
 		// Returns without effect if the cell holds no worker kind. Otherwise the cell becomes 7.
 		Combatant poor = findWorkerByType(grid[y][x]);
 		if (poor == null) return;
-		lastWorkerType = poor.getIndex();
+		lastVictimIndex = poor.getIndex();
 		grid[y][x] = 7;
 		renderer.addEvent(nextMessageId(who), x, y, force, grid[y][x], 0);
 		queueUpdate(poor.getIndex(), 2, -1);
@@ -1011,7 +1011,7 @@ public class GameBoard {
 		return workers[index];
 	}
 	
-	public int[] getWorkerTypes() {
+	public int[] getWorkerIndices() {
 		int res[] = new int[workers.length];
 		int cnt = 0;
 		for (int i = 0; i < workers.length; i++) {
@@ -1059,7 +1059,7 @@ public class GameBoard {
 		return durability[y][x];
 	}
 	
-	public int[] loadSeeds() {
+	public int[] loadScores() {
 		byte[]data = ((BaseGameCanvas)renderer).loadRecord(16);
 		int[] ints;
 		if (data != null) {
@@ -1109,7 +1109,7 @@ public class GameBoard {
 	
 	@SuppressWarnings("cast")
 	public void recordScore(int team, int score, long time) {
-		int[] data = loadSeeds();
+		int[] data = loadScores();
 		int at = -1;
 		// The table is kept in descending score order; the first lower entry gives the insert
 		// point.
@@ -1247,33 +1247,33 @@ public class GameBoard {
 		}
 		return 0;
 	}
-	public void sendAction16() {
+	public void placeTile16() {
 		advanceCursor();
 		renderer.addEvent(-1, 
 				commField[0], commField[1], false, 16, 0);		
 	}
-	public void sendAction14() {
+	public void placeTile14() {
 		advanceCursor();
 		renderer.addEvent(-1, 
 				commField[0], commField[1], false, 14, 0);		
 	}
-	public void sendAction15() {
+	public void placeTile15() {
 		int res = advanceCursor();
 		renderer.addEvent(-1, 
 				commField[0], commField[1], false, 15, 0);
 		System.out.println("toilet: " + res);
 	}
-	public void sendAction13() {
+	public void placeTile13() {
 		advanceCursor();
 		renderer.addEvent(-1, 
 				commField[0], commField[1], false, 13, 0);
 	}
-	public void sendAction12() {
+	public void placeTile12() {
 		advanceCursor();
 		renderer.addEvent(-1, 
 				commField[0], commField[1], false, 12, 0);		
 	}
-	public void sendAction11() {
+	public void placeTile11() {
 		advanceCursor();
 		renderer.addEvent(-1, 
 				commField[0], commField[1], false, 11, 0);		

@@ -449,7 +449,7 @@ public class GameScreen extends BaseGameCanvas {
                 needCleanup = true;
             }
             // three ints per slot: id, saved time / 100000 ms, label index
-            final int[] rawSlots = this.gameModel.loadSeeds();
+            final int[] rawSlots = this.gameModel.loadScores();
             this.gameState |= 0x10000000;
             this.itemValues = new int[rawSlots.length / 3];
             this.itemLabels = new String[rawSlots.length / 3];
@@ -794,8 +794,8 @@ public class GameScreen extends BaseGameCanvas {
                 if (textId > 0) {
                     body2 = this.textBundle.get(textId);
                     if (this.player.getCommand() == 4) {
-                        if (this.gameModel.lastWorkerType == 0) {
-                            this.gameModel.lastWorkerType = 3;
+                        if (this.gameModel.lastVictimIndex == 0) {
+                            this.gameModel.lastVictimIndex = 3;
                         }
                         final String workerName2 = this.textBundle.get(11 + (this.gameModel.getWorker(this.gameModel.getSelectedIndex()).getKind() - 3));
                         body2 = formatString(body2, new String[] { workerName2 });
@@ -921,7 +921,7 @@ public class GameScreen extends BaseGameCanvas {
     protected void loadMenuItems() {
         if (!hasFlag(this.gameState, 268435456)) {
             this.gameState |= 0x10000000;
-            final int[] food = this.gameModel.getWorkerTypes();
+            final int[] food = this.gameModel.getWorkerIndices();
             this.itemValues = new int[food.length];
             this.itemLabels = new String[0];
             int itemIndex = 0;
@@ -1203,7 +1203,7 @@ public class GameScreen extends BaseGameCanvas {
         // The row is centred for unitColors.length slots, three icon widths apart.
         int slotX = (this.screenWidth >> 1) - (this.iconSize * 3 * this.unitColors.length >> 1);
         final int slotY = this.screenHeight - (this.footerHeight >> 1);
-        final int[] members = this.gameModel.getWorkerTypes();
+        final int[] members = this.gameModel.getWorkerIndices();
         for (int i = 0; i < members.length; ++i) {
             final int unitType = this.gameModel.getWorker(i).getKind() - 3;
             if (i == this.gameModel.getSelectedIndex()) {

@@ -104,7 +104,7 @@ public class ActionGatesTest {
     act(9, -1);
     act(10, -1);
     assertStats(4, 7, 4);
-    assertTrue(board.extraFlagA && board.upgraded && board.extraFlagB);
+    assertTrue(board.shelterBuilt && board.upgraded && board.washhouseBuilt);
 
     // a computer worker pays the same for settling
     BaseController enemy = (BaseController) board.getWorker((player.getIndex() + 1) % 4);

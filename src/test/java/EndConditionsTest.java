@@ -141,7 +141,7 @@ public class EndConditionsTest {
     queued().clear();
     board.update();
     assertEquals(Arrays.asList(169, 165, 167), taken(queued()));
-    int[] table = board.loadSeeds();
+    int[] table = board.loadScores();
     assertEquals(2000, table[0]);
     assertEquals(winner.getKind() - 3, table[2]);
     assertTrue(table[3] < 2000);
@@ -155,7 +155,7 @@ public class EndConditionsTest {
     assertEquals(168, board.subPhase);
     board.update();
     board.update();
-    table = board.loadSeeds();
+    table = board.loadScores();
     assertEquals(2500, table[0]);
     assertTrue(table[3] < 2500);
   }

@@ -27,7 +27,7 @@ public class ScoreTableTest {
     }
     // the board the score list builds to read the table
     GameBoard board = new GameBoard(screen);
-    int[] table = board.loadSeeds();
+    int[] table = board.loadScores();
     int now = (int) (System.currentTimeMillis() / 100000);
     assertEquals(30, table.length);
     for (int j = 0; j < 10; j++) {
@@ -38,7 +38,7 @@ public class ScoreTableTest {
     }
     // it is stored, and read back rather than made anew
     assertArrayEquals(table, stored(screen));
-    assertArrayEquals(table, board.loadSeeds());
+    assertArrayEquals(table, board.loadScores());
 
     // a score between the 3rd and 4th entries goes in 4th, shifting the rest down one; the last drops
     int[] old = table.clone();
