@@ -11,7 +11,6 @@ public class MapEvent {
 
     public MapEvent(final GameScreen owner, final int x, final int y, final boolean flagged, final int value, final int previous, final int group) {
         this.owner = owner;
-        this.x = -1;
         this.x = x;
         this.y = y;
         // animated cell: new tile in the low byte, old tile in bits 8-15, frame 1, flag bit 24, group from bit 25
