@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class MCMIDlet extends MIDlet {
-  public void destroyApp(boolean mode) {
+  public void destroyApp(boolean unconditional) {
     canvas.shutdown(3);
   }
 

@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Callback through which the map view has single tiles drawn at pixel positions.
+ * Fills used by the canvas: a rectangle in the current colour at a given alpha, and a two-colour gradient.
  */
 public interface TilePainter {
 
-    public abstract void drawTileAt(Graphics g, int draw, int tileId, int pixelX, int pixelY, int pixelSizeY, int type, boolean itemId);
+    public abstract void drawTileAt(Graphics g, int x, int y, int width, int height, int fromColor, int toColor, boolean horizontal);
 
-    public abstract void drawTile(Graphics g, int frame, int x, int y, int pixelY, int pixelSizeY);
+    public abstract void drawTile(Graphics g, int x, int y, int width, int height, int alpha);
 }
