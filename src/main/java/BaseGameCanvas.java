@@ -196,15 +196,15 @@ public abstract class BaseGameCanvas extends BaseCanvas implements Runnable {
    * Fills the area with the current colour at the given alpha.
    */
   public void paintArea(Graphics g, int x, int y, int width, int height, int alpha) {
-    painter.drawTile(g, x, y, width, height, alpha);
+    painter.fillTranslucent(g, x, y, width, height, alpha);
   }
 
   public void fillVerticalGradient(Graphics g, int x, int y, int width, int height, int fromColor, int toColor) {
-    painter.drawTileAt(g, x, y, width, height, fromColor, toColor, false);
+    painter.fillGradient(g, x, y, width, height, fromColor, toColor, false);
   }
 
   public void fillHorizontalGradient(Graphics g, int x, int y, int width, int height, int fromColor, int toColor) {
-    painter.drawTileAt(g, x, y, width, height, fromColor, toColor, true);
+    painter.fillGradient(g, x, y, width, height, fromColor, toColor, true);
   }
 
   public void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class GradientPainter implements TilePainter
 {
-    public void drawTile(Graphics g, int x, int y, int width, int height, int color)
+    public void fillTranslucent(Graphics g, int x, int y, int width, int height, int color)
     {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         int alpha = dg.getAlphaComponent();
@@ -15,7 +15,7 @@ public class GradientPainter implements TilePainter
         dg.setARGBColor(alpha << 24 | rgbColor);
     }
 
-    public void drawTileAt(Graphics g, int x, int y, int width, int height, int fromColor, int toColor, boolean isVertical)
+    public void fillGradient(Graphics g, int x, int y, int width, int height, int fromColor, int toColor, boolean isVertical)
     {
         if(width == 0 || height == 0) return;
         if(GradientPainter.dither == null)

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public interface TilePainter {
 
-    public abstract void drawTileAt(Graphics g, int x, int y, int width, int height, int fromColor, int toColor, boolean horizontal);
+    public abstract void fillGradient(Graphics g, int x, int y, int width, int height, int fromColor, int toColor, boolean horizontal);
 
-    public abstract void drawTile(Graphics g, int x, int y, int width, int height, int alpha);
+    public abstract void fillTranslucent(Graphics g, int x, int y, int width, int height, int alpha);
 }
