@@ -282,7 +282,7 @@ public class GameScreen extends BaseGameCanvas {
                 return;
             }
             case 12: {
-                this.paintAbout();
+                this.updateTextScreen();
                 return;
             }
             case 13: {
@@ -290,7 +290,7 @@ public class GameScreen extends BaseGameCanvas {
                 return;
             }
             case 14: {
-                this.paintCredits();
+                this.updateHelp();
                 return;
             }
         }
@@ -505,15 +505,15 @@ public class GameScreen extends BaseGameCanvas {
                 return;
             }
             case 4: {
-                this.loadSettings();
+                this.loadStatsList();
                 return;
             }
             case 5: {
-                this.loadCatalog();
+                this.loadActionList();
                 return;
             }
             case 6: {
-                this.loadMenuItems();
+                this.loadWorkerList();
                 return;
             }
             case 8: {
@@ -546,7 +546,7 @@ public class GameScreen extends BaseGameCanvas {
             return;
         }
         // In game mode 0x10000000 means "open the list": the state is replaced by 1291 (0x50B,
-        // screen 11 sub 5, the catalog), dropping every flag.
+        // screen 11 sub 5, the action list), dropping every flag.
         if (hasFlag(this.gameState, 268435456)) {
             this.gameState = 1291;
             this.showPopup("", -1L, 0);
@@ -868,7 +868,7 @@ public class GameScreen extends BaseGameCanvas {
         this.layoutBoard();
     }
 
-    protected void loadCatalog() {
+    protected void loadActionList() {
         // Bits 16-23 hold the picked item's index, placed there by handleSelection.
         final int returnToInt = this.gameState >> 16 & 0xFF;
         // A pick was made, and the list goes back to the game. Ids found in actionIds continue
@@ -918,7 +918,7 @@ public class GameScreen extends BaseGameCanvas {
         this.handleSelection();
     }
 
-    protected void loadMenuItems() {
+    protected void loadWorkerList() {
         if (!hasFlag(this.gameState, 268435456)) {
             this.gameState |= 0x10000000;
             final int[] food = this.gameModel.getWorkerIndices();
@@ -936,18 +936,18 @@ public class GameScreen extends BaseGameCanvas {
         this.handleSelection();
     }
 
-    protected void loadSettings() {
+    protected void loadStatsList() {
         if (!hasFlag(this.gameState, 268435456)) {
             this.gameState |= 0x10000000;
             // Bits 16-23 hold the text index to open (10, 14 and 12). 0x8000000 makes the row open
             // it, and 0x40000000 prints the stat from the low byte. A stat must stay below 256 to
             // keep out of bits 8 and up.
-            final int[] settingIds = { 655360 | this.player.getStat(0) | 0x40000000 | 0x8000000, 917504 | this.player.getStat(1) | 0x40000000 | 0x8000000, 786432 | this.player.getStat(2) | 0x40000000 | 0x8000000 };
-            final String[] settingNames = { this.textBundle.get(7), this.textBundle.get(9), this.textBundle.get(8) };
-            this.itemValues = new int[settingIds.length];
+            final int[] statItems = { 655360 | this.player.getStat(0) | 0x40000000 | 0x8000000, 917504 | this.player.getStat(1) | 0x40000000 | 0x8000000, 786432 | this.player.getStat(2) | 0x40000000 | 0x8000000 };
+            final String[] statNames = { this.textBundle.get(7), this.textBundle.get(9), this.textBundle.get(8) };
+            this.itemValues = new int[statItems.length];
             this.itemLabels = new String[this.itemValues.length];
-            System.arraycopy(settingIds, 0, this.itemValues, 0, settingIds.length);
-            System.arraycopy(settingNames, 0, this.itemLabels, 0, settingIds.length);
+            System.arraycopy(statItems, 0, this.itemValues, 0, statItems.length);
+            System.arraycopy(statNames, 0, this.itemLabels, 0, statItems.length);
             this.returnState = 267;
         }
         this.handleSelection();
@@ -993,8 +993,8 @@ public class GameScreen extends BaseGameCanvas {
                 this.itemSelected = -1;
             }
             else if (hasFlag(this.itemValues[this.itemSelected], 134217728)) {
-                // Opens screen 12 with the item's bits 16-23 as the text index and 0x40B (settings
-                // list, plus 0x4000000) as the way back. For the first setting this gives
+                // Opens screen 12 with the item's bits 16-23 as the text index and 0x40B (stats
+                // list, plus 0x4000000) as the way back. For the first stat this gives
                 // 0x40B0A0C.
                 this.gameState = (0x40B0000 | (this.itemValues[this.itemSelected] >> 16 & 0xFF) << 8 | 0xC);
                 this.itemSelected = -1;
@@ -1616,7 +1616,7 @@ public class GameScreen extends BaseGameCanvas {
         this.screenHeight += this.getFont(0).getHeight() * 3;
     }
 
-    void paintCredits() {
+    void updateHelp() {
         // The first call lays out the text and sets 0x8000000; later calls only handle keys.
         if (!hasFlag(this.gameState, 134217728)) {
             String text = "";
@@ -1645,7 +1645,7 @@ public class GameScreen extends BaseGameCanvas {
         }
         else if (this.inputAction == 7) {
             // Bits 16-26 hold the return state; bit 27, the laid-out flag, is masked off. For an
-            // entry opened from settings, 0x40B is 1035, screen 11 sub 4, and its list is rebuilt
+            // entry opened from the stats list, 0x40B is 1035, screen 11 sub 4, and its list is rebuilt
             // because that state has no 0x10000000.
             final int backTo = this.gameState >> 16 & 0x7FF;
             this.gameState = ((backTo == 0) ? 10 : backTo);
@@ -1670,7 +1670,7 @@ public class GameScreen extends BaseGameCanvas {
         }
     }
 
-    void paintAbout() {
+    void updateTextScreen() {
         if (!hasFlag(this.gameState, 134217728)) {
             final int index = this.gameState >> 8 & 0xFF;
             this.titleText = this.creditsText.get(index);
