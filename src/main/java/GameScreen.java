@@ -465,7 +465,7 @@ public class GameScreen extends BaseGameCanvas {
                     cal.setTime(new Date(ts));
                     // Calendar fields 1, 2 and 5 are YEAR, MONTH (0-based, so +1) and
                     // DAY_OF_MONTH.
-                    this.itemLabels[slot++] = String.valueOf(this.uiText.get(34 + rawSlots[i + 2])) + " (" + cal.get(1) + "/" + (cal.get(2) + 1) + "/" + cal.get(5) + ")";
+                    this.itemLabels[slot++] = this.uiText.get(34 + rawSlots[i + 2]) + " (" + cal.get(1) + "/" + (cal.get(2) + 1) + "/" + cal.get(5) + ")";
                 }
                 else {
                     // Empty slots get an empty label and value 0, so they cannot be chosen.
@@ -651,8 +651,7 @@ public class GameScreen extends BaseGameCanvas {
                                 break;
                             }
                             case 167: {
-                                final String tmpStr = this.textBundle.get(103);
-                                body = new StringBuffer().append(tmpStr).append("\n").append("Or press 0 to join us on Facebook.").toString();
+                                body = new StringBuffer().append(this.textBundle.get(103)).append("\n").append("Or press 0 to join us on Facebook.").toString();
                                 // 11 is screen 11 sub 0, the in-game menu; 10 is the main menu.
                                 okii = 11;
                                 ciii = 10;
@@ -1057,9 +1056,7 @@ public class GameScreen extends BaseGameCanvas {
                         // The suffix is added once; the ")" test stops it being added again on
                         // later frames.
                         if (isRubble && !this.itemLabels[i].endsWith(")")) {
-                            final String[] itemLabels = this.itemLabels;
-                            final int n = i;
-                            itemLabels[n] = String.valueOf(itemLabels[n]) + " (rubble)";
+                            this.itemLabels[i] = this.itemLabels[i] + " (rubble)";
                             break;
                         }
                         break;
@@ -1620,15 +1617,15 @@ public class GameScreen extends BaseGameCanvas {
         // The first call lays out the text and sets 0x8000000; later calls only handle keys.
         if (!hasFlag(this.gameState, 134217728)) {
             String text = "";
-            text = String.valueOf(text) + this.creditsText.get(42);
-            text = String.valueOf(text) + "\n\n" + this.creditsText.get(44);
-            text = String.valueOf(text) + "\n\n" + this.creditsText.get(45);
-            text = String.valueOf(text) + "\n\n" + this.creditsText.get(41);
-            text = String.valueOf(text) + "\n\n" + this.creditsText.get(43);
-            text = String.valueOf(text) + "\n\n" + this.creditsText.get(46);
-            text = String.valueOf(text) + "\n\n" + this.creditsText.get(47);
-            text = String.valueOf(text) + "\n\n" + this.creditsText.get(49);
-            text = String.valueOf(text) + "\n\n" + this.creditsText.get(48);
+            text = text + this.creditsText.get(42);
+            text = text + "\n\n" + this.creditsText.get(44);
+            text = text + "\n\n" + this.creditsText.get(45);
+            text = text + "\n\n" + this.creditsText.get(41);
+            text = text + "\n\n" + this.creditsText.get(43);
+            text = text + "\n\n" + this.creditsText.get(46);
+            text = text + "\n\n" + this.creditsText.get(47);
+            text = text + "\n\n" + this.creditsText.get(49);
+            text = text + "\n\n" + this.creditsText.get(48);
             this.panelBottom = this.screenHeight - this.panelTop - this.footerHeight;
             this.layoutTextWrapped(0, text, this.textCenterX - 20, this.panelBottom, this.textLineLimit, false);
             // scrollMax here is how far the thumb moves per scroll step.
@@ -1812,10 +1809,8 @@ public class GameScreen extends BaseGameCanvas {
         }
         // A single line is centred both ways inside the box.
         if (this.textLineCount == 1) {
-            final int textX = (this.screenWidth >> 1) - (this.getFont(this.popupFontIndex).stringWidth(this.scrollText.getText()) >> 1);
-            final int textY = this.popupY + (this.popupTargetHeight >> 1) - (this.getFont(this.popupFontIndex).stringHeight(this.scrollText.getText()) >> 1);
-            this.textAnchorX = textX;
-            this.textScrollY = textY;
+            this.textAnchorX = (this.screenWidth >> 1) - (this.getFont(this.popupFontIndex).stringWidth(this.scrollText.getText()) >> 1);
+            this.textScrollY = this.popupY + (this.popupTargetHeight >> 1) - (this.getFont(this.popupFontIndex).stringHeight(this.scrollText.getText()) >> 1);
         }
         this.popupPhase = 1;
         this.popupDuration = duration;
