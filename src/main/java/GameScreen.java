@@ -25,14 +25,14 @@ public class GameScreen extends BaseGameCanvas {
     private int darkColor;
     private int textNeededHeight;
     private int panelBottom;
-    private int textCenterX;
+    private int textWidth;
     private int panelLeft;
     private int panelTop;
     private int textAnchorX;
     private int textScrollY;
-    private int textLineLimit;
+    private int lineSpacing;
     private int textLineCount;
-    private int scrollStep;
+    private int scrollBarWidth;
     private int margin;
     private int scrollBarY;
     private int scrollBarHeight;
@@ -61,7 +61,7 @@ public class GameScreen extends BaseGameCanvas {
     private int itemTop;
     private int itemPad;
     private int returnState;
-    private int listBackground;
+    private int listBackgroundAlpha;
     private int backgroundColor;
     private int itemColor;
     private int selectedItemColor;
@@ -70,13 +70,13 @@ public class GameScreen extends BaseGameCanvas {
     private String[] itemLabels;
     private long popupDuration;
     private long popupEndTime;
-    private int popupOnClose;
+    private int popupKeyMode;
     private int popupOkState;
     private int popupCancelState;
     private int popupAltState;
     private int popupPhase;
-    private int popupFillHeight;
-    private int popupMaxHeight;
+    private int popupAlpha;
+    private int popupMaxAlpha;
     private int popupFontIndex;
     private int popupBorderColor;
     private int popupInnerColor;
@@ -97,8 +97,8 @@ public class GameScreen extends BaseGameCanvas {
     int gameState;
     private int inputAction;
     private SpriteFrame[] tileSprites;
-    private long frameTimerA;
-    private long animTimer;
+    private long animTickTimer;
+    private long blinkUntil;
     private long messageDelayEnd;
     private long scrollTimer;
     private int cursorCol;
@@ -109,7 +109,7 @@ public class GameScreen extends BaseGameCanvas {
     private int eventCount;
     private int animSpriteBase;
     private int animFrames;
-    private int unitsOnTile;
+    private int activeGroupCells;
     private int blinkPeriod;
     private int messageDuration;
     private int iconSize;
@@ -118,7 +118,7 @@ public class GameScreen extends BaseGameCanvas {
     private int[] actionIds;
     private int[] allowedIds;
     private int[] unitColors;
-    private int[] menuItemIds;
+    private int[] actionTextPairs;
     private int[] textIdPairs;
     private TextBundle textBundle;
     private TextBundle uiText;
@@ -134,13 +134,13 @@ public class GameScreen extends BaseGameCanvas {
     private int mapLeftCol;
     private int mapOriginY;
     private int mapOriginX;
-    private int pendingRow;
+    private int pendingWorker;
     private IntStack pendingActions;
     private IntStack queuedActions;
-    private IntStack pendingValues;
+    private IntStack pendingEventKeys;
     private IntHashMap scheduledEvents;
     SpriteFrame[][] unitSprites;
-    int[] sortedIds;
+    int[] deferredMessageIds;
     long flashUntil;
     int frameIndex;
     int frameCounter;
@@ -166,11 +166,11 @@ public class GameScreen extends BaseGameCanvas {
         this.actionIds = new int[0];
         this.allowedIds = new int[0];
         this.unitColors = new int[0];
-        this.menuItemIds = new int[0];
+        this.actionTextPairs = new int[0];
         this.textIdPairs = new int[0];
         this.gameModel = null;
         this.unitSprites = new SpriteFrame[0][];
-        this.sortedIds = new int[] { 32, 34, 33, 35 };
+        this.deferredMessageIds = new int[] { 32, 34, 33, 35 };
         this.flashUntil = 0L;
         this.frameIndex = 0;
         this.frameCounter = 0;
@@ -187,14 +187,14 @@ public class GameScreen extends BaseGameCanvas {
     public void update() {
         this.screenWidth = this.getScreenWidth();
         this.screenHeight = this.getScreenHeight();
-        this.frameTimerA += this.getFrameTime();
+        this.animTickTimer += this.getFrameTime();
         // Popup scrolling runs at two thirds of real time.
         this.scrollTimer += this.getFrameTime() * 2 / 3;
         this.animTick = false;
         // animTick is true for one frame about every 200 ms and drives tile and splash animation.
-        if (this.frameTimerA > 200L) {
+        if (this.animTickTimer > 200L) {
             this.animTick = true;
-            this.frameTimerA = 0L;
+            this.animTickTimer = 0L;
         }
         this.inputAction = 0;
         this.pollInput();
@@ -286,7 +286,7 @@ public class GameScreen extends BaseGameCanvas {
                 return;
             }
             case 13: {
-                this.buildSaveList();
+                this.buildScoreList();
                 return;
             }
             case 14: {
@@ -359,7 +359,7 @@ public class GameScreen extends BaseGameCanvas {
         this.headerHeight = this.getFont(0).getHeight() * 3 / 2;
         this.headerOffset = 0;
         this.popupFontIndex = 2;
-        this.popupMaxHeight = 255;
+        this.popupMaxAlpha = 255;
         this.popupInnerColor = 16448250;
         this.popupInset = this.getFont(this.popupFontIndex).charWidth(' ') << 1;
         this.popupWidth = this.screenWidth - (this.popupInset << 1);
@@ -375,7 +375,7 @@ public class GameScreen extends BaseGameCanvas {
         this.itemTop = this.itemHeight + (this.itemHeight >> 1);
         this.itemPad = this.itemHeight / 4;
         this.visibleItemCount = (this.screenHeight - this.headerHeight - this.itemTop * 3 / 2) / (this.itemHeight + this.itemPad);
-        this.listBackground = 200;
+        this.listBackgroundAlpha = 200;
         this.backgroundColor = 5592405;
         this.itemColor = 5669632;
         this.selectedItemColor = 16019469;
@@ -385,14 +385,14 @@ public class GameScreen extends BaseGameCanvas {
         this.scrollThumbColor = 16776960;
         this.scrollSpeed = 2;
         this.margin = 4;
-        this.scrollStep = 2;
-        this.textLineLimit = 2;
+        this.scrollBarWidth = 2;
+        this.lineSpacing = 2;
         // Text width leaves two margins plus the scroll bar: 240-8-6 = 226.
-        this.textCenterX = this.screenWidth - (this.margin << 1) - (this.margin + this.scrollStep);
+        this.textWidth = this.screenWidth - (this.margin << 1) - (this.margin + this.scrollBarWidth);
         this.panelLeft = this.margin;
         this.panelTop = this.headerHeight + this.margin;
         // Pairs of (action id, text index), searched like textIdPairs.
-        this.menuItemIds = new int[] { 100, 55, 101, 39 };
+        this.actionTextPairs = new int[] { 100, 55, 101, 39 };
         this.textIdPairs = new int[] { 144, 97, 160, 98, 163, 100, 164, 101, 169, 109, 171, 111, 170, 110, 175, 112, 33, 93, 32, 92, 35, 95, 34, 94, 148, 104, 172, 113, 149, 105, 176, 106 };
         this.scrollText = new ScrollingText(this);
         ResourceLoader.clearCache();
@@ -413,7 +413,7 @@ public class GameScreen extends BaseGameCanvas {
             }
         }
         this.pulseCounter = 0;
-        this.unitsOnTile = 0;
+        this.activeGroupCells = 0;
         this.eventCount = 0;
         (this.actionIds = new int[5])[1] = 4;
         this.actionIds[2] = 8;
@@ -425,7 +425,7 @@ public class GameScreen extends BaseGameCanvas {
         System.arraycopy(appended, 0, this.allowedIds, this.actionIds.length, appended.length);
         this.pendingActions = new IntStack(8);
         this.queuedActions = new IntStack(4);
-        this.pendingValues = new IntStack(8);
+        this.pendingEventKeys = new IntStack(8);
         this.scheduledEvents = new IntHashMap(8);
         this.blockingTiles = new int[] { 7, 1, 8 };
         this.blinkPeriod = 1000;
@@ -439,33 +439,33 @@ public class GameScreen extends BaseGameCanvas {
         ResourceLoader.clearCache();
     }
 
-    protected void buildSaveList() {
+    protected void buildScoreList() {
         if (!hasFlag(this.gameState, 268435456)) {
             boolean needCleanup = false;
             if (this.gameModel == null) {
                 this.gameModel = new GameBoard(this);
-                // A board made just to read the save slots is dropped afterwards, so dispatchMenu
+                // A board made just to read the score table is dropped afterwards, so dispatchMenu
                 // still sees no game.
                 needCleanup = true;
             }
-            // three ints per slot: id, saved time / 100000 ms, label index
-            final int[] rawSlots = this.gameModel.loadScores();
+            // three ints per entry: score, saved time / 100000 ms, label index
+            final int[] scoreTable = this.gameModel.loadScores();
             this.gameState |= 0x10000000;
-            this.itemValues = new int[rawSlots.length / 3];
-            this.itemLabels = new String[rawSlots.length / 3];
+            this.itemValues = new int[scoreTable.length / 3];
+            this.itemLabels = new String[scoreTable.length / 3];
             int slot = 0;
             Calendar cal;
             cal = Calendar.getInstance();
-            for (int i = 0; i < rawSlots.length; i += 3) {
-                if (rawSlots[i + 1] > 0) {
-                    this.itemValues[slot] = (rawSlots[i] | 0x40000000);
+            for (int i = 0; i < scoreTable.length; i += 3) {
+                if (scoreTable[i + 1] > 0) {
+                    this.itemValues[slot] = (scoreTable[i] | 0x40000000);
                     // Stored in units of 100000 ms and widened to long first: 13000000 units make
                     // 1.3e12 ms, far past int range.
-                    final long ts = rawSlots[i + 1] * 100000L;
+                    final long ts = scoreTable[i + 1] * 100000L;
                     cal.setTime(new Date(ts));
-                    // Calendar fields 1, 2 and 5 are YEAR, MONTH (0-based, so +1) and
-                    // DAY_OF_MONTH.
-                    this.itemLabels[slot++] = this.uiText.get(34 + rawSlots[i + 2]) + " (" + cal.get(1) + "/" + (cal.get(2) + 1) + "/" + cal.get(5) + ")";
+                    // Shown as year/month/day; Calendar.MONTH is 0-based, so 1 is added to
+                    // it.
+                    this.itemLabels[slot++] = this.uiText.get(34 + scoreTable[i + 2]) + " (" + cal.get(Calendar.YEAR) + "/" + (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.DAY_OF_MONTH) + ")";
                 }
                 else {
                     // Empty slots get an empty label and value 0, so they cannot be chosen.
@@ -573,9 +573,9 @@ public class GameScreen extends BaseGameCanvas {
             }
             else if (this.pendingActions.isEmpty() && !this.queuedActions.isEmpty()) {
                 int packedValue = this.queuedActions.take();
-                // Ids in sortedIds are put back when another message waits, so the other one is
+                // Ids in deferredMessageIds are put back when another message waits, so the other one is
                 // shown first.
-                if (GameBoard.contains(this.sortedIds, packedValue & 0xFF) && !this.queuedActions.isEmpty()) {
+                if (GameBoard.contains(this.deferredMessageIds, packedValue & 0xFF) && !this.queuedActions.isEmpty()) {
                     this.queuedActions.add(packedValue);
                     packedValue = this.queuedActions.take();
                 }
@@ -696,9 +696,9 @@ public class GameScreen extends BaseGameCanvas {
             }
             else if (!this.pendingActions.isEmpty()) {
                 final int action = this.pendingActions.take();
-                // pendingValues is filled in step with pendingActions by queueInput, so both are
+                // pendingEventKeys is filled in step with pendingActions by queueInput, so both are
                 // taken together.
-                final int spare = this.pendingValues.take();
+                final int spare = this.pendingEventKeys.take();
                 this.fireScheduled(spare);
                 int subtype = 0;
                 int actionId = action;
@@ -710,7 +710,7 @@ public class GameScreen extends BaseGameCanvas {
                 }
                 String message = this.textBundle.get(42);
                 // Every pending action uses the one row stored by the latest queueInput.
-                final String actorName = this.textBundle.get(11 + (this.gameModel.getWorker(this.pendingRow).getKind() - 3));
+                final String actorName = this.textBundle.get(11 + (this.gameModel.getWorker(this.pendingWorker).getKind() - 3));
                 String[] extra = new String[0];
                 this.cursorCol = 5;
                 this.cursorRow = 5;
@@ -719,8 +719,8 @@ public class GameScreen extends BaseGameCanvas {
                 }
                 else {
                     final int resultIndex;
-                    if ((resultIndex = GameBoard.indexOf(this.menuItemIds, actionId)) != -1) {
-                        message = this.textBundle.get(this.menuItemIds[resultIndex + 1]);
+                    if ((resultIndex = GameBoard.indexOf(this.actionTextPairs, actionId)) != -1) {
+                        message = this.textBundle.get(this.actionTextPairs[resultIndex + 1]);
                     }
                     else if (actionId < 0) {
                         message = this.textBundle.get(23);
@@ -1017,7 +1017,7 @@ public class GameScreen extends BaseGameCanvas {
     protected void paintList(final Graphics g) {
         this.paintBoard(g);
         g.setColor(this.backgroundColor);
-        this.paintArea(g, 0, 0, this.screenWidth, this.screenHeight, this.listBackground);
+        this.paintArea(g, 0, 0, this.screenWidth, this.screenHeight, this.listBackgroundAlpha);
         final int x = this.itemLeft;
         int y = this.itemTop;
         if (this.itemScrollTop > 0) {
@@ -1226,7 +1226,7 @@ public class GameScreen extends BaseGameCanvas {
         if (this.tileGrid == null) {
             return;
         }
-        this.unitsOnTile = 0;
+        this.activeGroupCells = 0;
         // Runs one tile past each edge so partly visible tiles are drawn too.
         for (int i = -1; i <= this.visibleCols; ++i) {
             int yOffset;
@@ -1261,18 +1261,18 @@ public class GameScreen extends BaseGameCanvas {
                 else {
                     tile = -1;
                 }
-                if (this.animTimer < System.currentTimeMillis()) {
+                if (this.blinkUntil < System.currentTimeMillis()) {
                     this.blinkOn = !this.blinkOn;
                     // On for blinkPeriod (1000 ms), off for half of it. Checked per cell, but it
                     // flips only when expired.
-                    this.animTimer = System.currentTimeMillis() + (this.blinkOn ? this.blinkPeriod : (this.blinkPeriod >> 1));
+                    this.blinkUntil = System.currentTimeMillis() + (this.blinkOn ? this.blinkPeriod : (this.blinkPeriod >> 1));
                 }
                 int tempTile = 1;
                 if (state == 1) {
                     tempTile = 18;
                     // Over marked cells, empty and blocking tiles are swapped for tile 17 while
                     // the blink is on.
-                    if (tile == 0 || (GameBoard.contains(this.blockingTiles, tile) && this.animTimer > System.currentTimeMillis() && this.blinkOn)) {
+                    if (tile == 0 || (GameBoard.contains(this.blockingTiles, tile) && this.blinkUntil > System.currentTimeMillis() && this.blinkOn)) {
                         tile = 17;
                     }
                 }
@@ -1347,7 +1347,7 @@ public class GameScreen extends BaseGameCanvas {
                         }
                     }
                     if ((tile >> 25 & 0xF) == this.pulseCounter) {
-                        ++this.unitsOnTile;
+                        ++this.activeGroupCells;
                     }
                     if (this.animTick && (tile >> 25 & 0xF) == this.pulseCounter) {
                         // Only cells whose group (bits 25-28) equals pulseCounter advance, one
@@ -1419,7 +1419,7 @@ public class GameScreen extends BaseGameCanvas {
         // When no visible cell belongs to the current group, the next group starts. Group values
         // only reach 15, so counter values 16 to 50 match nothing and just pass time before the
         // wrap to 0.
-        if (this.unitsOnTile == 0) {
+        if (this.activeGroupCells == 0) {
             ++this.pulseCounter;
         }
         if (this.pulseCounter > 50) {
@@ -1627,7 +1627,7 @@ public class GameScreen extends BaseGameCanvas {
             text = text + "\n\n" + this.creditsText.get(49);
             text = text + "\n\n" + this.creditsText.get(48);
             this.panelBottom = this.screenHeight - this.panelTop - this.footerHeight;
-            this.layoutTextWrapped(0, text, this.textCenterX - 20, this.panelBottom, this.textLineLimit, false);
+            this.layoutTextWrapped(0, text, this.textWidth - 20, this.panelBottom, this.lineSpacing, false);
             // scrollMax here is how far the thumb moves per scroll step.
             if (this.panelBottom < this.textNeededHeight) {
                 this.scrollMax = this.scrollText.getLineHeight() * this.scrollSpeed * this.scrollBarHeight / this.panelBottom;
@@ -1677,7 +1677,7 @@ public class GameScreen extends BaseGameCanvas {
                 text = formatString(text, new String[] { "1.0.6" });
             }
             this.panelBottom = this.screenHeight - this.panelTop - this.footerHeight;
-            this.layoutText(0, text, this.textCenterX, this.panelBottom, this.textLineLimit);
+            this.layoutText(0, text, this.textWidth, this.panelBottom, this.lineSpacing);
             if (this.panelBottom < this.textNeededHeight) {
                 this.scrollMax = this.scrollText.getLineHeight() * this.scrollSpeed * this.scrollBarHeight / this.panelBottom;
             }
@@ -1746,9 +1746,9 @@ public class GameScreen extends BaseGameCanvas {
         this.scrollText.draw(g, this.textAnchorX + offset, this.textScrollY, 0);
         if (this.scrollMax > 0) {
             g.setColor(this.scrollBarColor);
-            g.fillRect(this.screenWidth - this.margin - this.scrollStep, 0, this.scrollStep, this.screenHeight);
+            g.fillRect(this.screenWidth - this.margin - this.scrollBarWidth, 0, this.scrollBarWidth, this.screenHeight);
             g.setColor(this.scrollThumbColor);
-            g.fillRect(this.screenWidth - this.margin - this.scrollStep, this.scrollBarY, this.scrollStep, this.scrollBarHeight);
+            g.fillRect(this.screenWidth - this.margin - this.scrollBarWidth, this.scrollBarY, this.scrollBarWidth, this.scrollBarHeight);
         }
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         this.paintHeader(g, this.titleText);
@@ -1814,7 +1814,7 @@ public class GameScreen extends BaseGameCanvas {
         }
         this.popupPhase = 1;
         this.popupDuration = duration;
-        this.popupOnClose = opening;
+        this.popupKeyMode = opening;
         this.popupOkState = okNav;
         this.popupCancelState = cancelNav;
         this.popupAltState = altNav;
@@ -1835,37 +1835,37 @@ public class GameScreen extends BaseGameCanvas {
         final int step = 2 + (this.popupTargetHeight - this.popupCurHeight) / 6;
         // Popups that wait for keys fill in 4 times faster: 255/32 is about 8 frames against about
         // 32.
-        final int stepFill = (this.popupOnClose == 0) ? 8 : 32;
+        final int stepFill = (this.popupKeyMode == 0) ? 8 : 32;
         switch (this.popupPhase) {
             case 1: {
                 if ((this.popupCurHeight += step) >= this.popupTargetHeight) {
                     this.popupPhase = 2;
                     this.popupCurHeight = this.popupTargetHeight;
                 }
-                this.popupFillHeight += stepFill >> 2;
+                this.popupAlpha += stepFill >> 2;
                 break;
             }
             case 2: {
-                this.popupFillHeight += stepFill;
-                if (this.popupFillHeight >= this.popupMaxHeight) {
+                this.popupAlpha += stepFill;
+                if (this.popupAlpha >= this.popupMaxAlpha) {
                     this.popupPhase = 16;
-                    this.popupFillHeight = this.popupMaxHeight;
+                    this.popupAlpha = this.popupMaxAlpha;
                     break;
                 }
                 break;
             }
             case -16: {
                 this.popupPhase = 0;
-                this.popupOnClose = -1;
+                this.popupKeyMode = -1;
                 this.scrollText.reset();
                 break;
             }
             case -1: {
                 this.popupCurHeight -= step << 1;
-                this.popupFillHeight -= stepFill << 1;
-                if (this.popupFillHeight <= 0 || this.popupCurHeight <= 0) {
+                this.popupAlpha -= stepFill << 1;
+                if (this.popupAlpha <= 0 || this.popupCurHeight <= 0) {
                     this.popupPhase = -16;
-                    this.popupFillHeight = (this.popupCurHeight = 0);
+                    this.popupAlpha = (this.popupCurHeight = 0);
                     break;
                 }
                 break;
@@ -1910,7 +1910,7 @@ public class GameScreen extends BaseGameCanvas {
                 // A key-waiting popup is never just dropped when time runs out; the timeout acts
                 // as a press of select, so the OK target is applied.
                 if (System.currentTimeMillis() > this.popupEndTime) {
-                    if (this.popupOnClose == 1) {
+                    if (this.popupKeyMode == 1) {
                         this.inputAction = 5;
                     }
                     else {
@@ -1919,7 +1919,7 @@ public class GameScreen extends BaseGameCanvas {
                 }
             }
         }
-        if (this.popupOnClose == 1) {
+        if (this.popupKeyMode == 1) {
             if (this.inputAction == 5 || this.inputAction == 6) {
                 this.popupPhase = -1;
                 if (this.popupOkState >= 0) {
@@ -1954,14 +1954,14 @@ public class GameScreen extends BaseGameCanvas {
         g.setColor(this.popupBorderColor);
         // Clipping to the current height makes the box appear to grow and shrink.
         g.setClip(this.popupX, this.popupY, this.popupWidth + 1, this.popupCurHeight + 1);
-        this.paintArea(g, this.popupX, this.popupY, this.popupWidth, this.popupCurHeight, this.popupFillHeight);
+        this.paintArea(g, this.popupX, this.popupY, this.popupWidth, this.popupCurHeight, this.popupAlpha);
         if (this.popupPhase > 1) {
             g.setColor(this.popupInnerColor);
             g.drawRect(this.popupX, this.popupY, this.popupWidth, this.popupCurHeight);
             this.scrollText.draw(g, this.textAnchorX, this.textScrollY, 0);
         }
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
-        if (this.popupOnClose == 1) {
+        if (this.popupKeyMode == 1) {
             String left = "";
             String right = "";
             // 16 is checked second, so it wins the left key when both are set.
@@ -2080,9 +2080,9 @@ public class GameScreen extends BaseGameCanvas {
 
     public void queueInput(final int extra, final int id, final int row) {
         this.pendingActions.add(id);
-        this.pendingValues.add(extra);
+        this.pendingEventKeys.add(extra);
         // Only one row is kept; actions queued together all use the latest row.
-        this.pendingRow = row;
+        this.pendingWorker = row;
     }
 
     public void queueAction(final int code) {

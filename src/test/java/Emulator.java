@@ -110,7 +110,7 @@ public final class Emulator {
 
   /** The text of the popup once it is fully shown: one that waits for a key (key true) or a timed one; else null. */
   public static String popup(GameScreen screen, boolean key) throws Exception {
-    if (intField(screen, "popupPhase") != 22 || (intField(screen, "popupOnClose") == 1) != key) {
+    if (intField(screen, "popupPhase") != 22 || (intField(screen, "popupKeyMode") == 1) != key) {
       return null;
     }
     return ((ScrollingText) get(screen, "scrollText")).getText();
@@ -150,7 +150,7 @@ public final class Emulator {
    */
   public static boolean quiet(GameScreen screen) throws Exception {
     return ((IntStack) get(screen, "queuedActions")).isEmpty() && ((IntStack) get(screen, "pendingActions")).isEmpty()
-        && (intField(screen, "popupPhase") == 0 || intField(screen, "popupOnClose") != 1);
+        && (intField(screen, "popupPhase") == 0 || intField(screen, "popupKeyMode") != 1);
   }
 
   /** Once the board is quiet, moves the cursor to the nearest marked cell and selects it; answers the cell (null: none marked). */
@@ -216,7 +216,7 @@ public final class Emulator {
     playUntil(screen, () -> {
       long now = System.currentTimeMillis();
       int phase = intField(screen, "popupPhase");
-      return (state(screen) & 0xFFFF) == 267 && !player(screen).isMoveReady() && intField(screen, "popupOnClose") == 0
+      return (state(screen) & 0xFFFF) == 267 && !player(screen).isMoveReady() && intField(screen, "popupKeyMode") == 0
           && ((Long) get(screen, "messageDelayEnd")).longValue() < now
           && (phase == 1 || phase == 2 || phase == 22 && ((Long) get(screen, "popupEndTime")).longValue() - now > 1500);
     }, 60000);
