@@ -5,8 +5,8 @@ public class GameBoard {
 	public static final boolean isTestMode() {
 		return false;
 	}
-	private	static final int			startStatA = isTestMode() ? 10 : 1;
-	private	static final int			startStatB = isTestMode() ? 30 : 3;
+	private	static final int			startSupplies = isTestMode() ? 10 : 1;
+	private	static final int			startEnergy = isTestMode() ? 30 : 3;
 	public static		 int			maxDays;
 	private static int workerThreshold;
 	private static int requiredActions;
@@ -47,7 +47,7 @@ public class GameBoard {
 	private int[] pendingActions = null;
 	private RandomSource random = null;
 	private int lastActionStrength = 0;
-	private int lastActionType = 0;
+	private int lastTarget = 0;
 	private GameScreen renderer;
 	private int durability[][];
 	
@@ -60,7 +60,7 @@ public class GameBoard {
 		setupLevel(level);
 	}
 	void setupLevel(int level) {
-		commField = new int[]{3, 2};
+		cursor = new int[]{3, 2};
 		// A level outside 0 to 2 keeps the previous static limits.
 		switch (level) {
 		case 0:
@@ -178,8 +178,8 @@ public class GameBoard {
 			phase = 2;
 			subPhase = 2;
 			for (int i = 0; i < workers.length; i++) {
-				workers[i].adjustStat(0, startStatA);
-				workers[i].adjustStat(1, startStatB);
+				workers[i].adjustStat(0, startSupplies);
+				workers[i].adjustStat(1, startEnergy);
 				for (int k = 0; k < pendingActions.length; k++)
 					workers[i].addAction(pendingActions[k]);
 			}
@@ -644,14 +644,14 @@ public class GameBoard {
 			int ex = secondAbilityUnlocked ? nextInt(pick.length) : -1;
 			for (int i = 0; i < pick.length; i++) {
 				int who = pick[i];
-				// closest stores the row first, so trgX is the row and trgY the column. clearCell
+				// closest stores the row first, then the column. clearCell
 				// receives them as x = column, y = row.
-				int trgX = closest[who][0];
-				int trgY = closest[who][1];
+				int targetRow = closest[who][0];
+				int targetCol = closest[who][1];
 				if (ex == i) continue;
 				{
-					System.out.println(trgY + ", " + trgX + "(" + pick[i] + ")");
-					clearCell(pick[i], trgY, trgX, true);
+					System.out.println(targetCol + ", " + targetRow + "(" + pick[i] + ")");
+					clearCell(pick[i], targetCol, targetRow, true);
 				}
 			}
 		} else {
@@ -701,19 +701,19 @@ public class GameBoard {
 			totalScore += cl.getValue();
 			scoreCount++;
 			if (u.isComputer()) renderer.queueInput(messageCounter++,
-					(index) | (lastActionType << 8), who);
+					(index) | (lastTarget << 8), who);
 			else {
 				// Packs the feedback into one int: 0x30 | index << 8 | (type or strength) << 16.
 				// For index 4, type 0, strength 2, this gives 0x20430.
 				renderer.queueAction(0x30 | (index << 8) 
-						| (lastActionType > 0 ? (lastActionType << 16) : (lastActionStrength << 16)));
-				System.out.println("ACTION_FEEDBACK: " + index + ", " + lastActionType +
+						| (lastTarget > 0 ? (lastTarget << 16) : (lastActionStrength << 16)));
+				System.out.println("ACTION_FEEDBACK: " + index + ", " + lastTarget +
 						 ", " + lastActionStrength);
 			}
 		} else if (index < 0 || index > 11) 
 			renderer.queueInput(messageCounter++, index, who);
 		lastActionStrength = 0;
-		lastActionType = 0;
+		lastTarget = 0;
 	}
 	
 	public int[][] getReachable(int who, int wtype) {
@@ -922,30 +922,30 @@ public class GameBoard {
 	}
 	public void clearCell(int who, int x, int y, boolean force) {
 		// Returns without effect if the cell holds no worker kind. Otherwise the cell becomes 7.
-		Combatant poor = findWorkerByType(grid[y][x]);
-		if (poor == null) return;
-		lastVictimIndex = poor.getIndex();
+		Combatant victim = findWorkerByType(grid[y][x]);
+		if (victim == null) return;
+		lastVictimIndex = victim.getIndex();
 		grid[y][x] = 7;
 		renderer.addEvent(nextMessageId(who), x, y, force, grid[y][x], 0);
-		queueUpdate(poor.getIndex(), 2, -1);
+		queueUpdate(victim.getIndex(), 2, -1);
 		// getEffectiveCount already includes the -1 just queued.
-		if (subPhase != 1 && getEffectiveCount(poor.getIndex(), 2) > 0) poor.handleCommand(4);
+		if (subPhase != 1 && getEffectiveCount(victim.getIndex(), 2) > 0) victim.handleCommand(4);
 		// A locked team losing its last cell ends the game with 172 only when no team keeps cells;
 		// any other team doing so ends it with 171.
-		if (poor.isComputer() && getEffectiveCount(poor.getIndex(), 2) <= 0) {
+		if (victim.isComputer() && getEffectiveCount(victim.getIndex(), 2) <= 0) {
 			if (countWorkersWithPositive() > 0) 
-				renderer.queueAction(0xa6 | (poor.getIndex() << 8));
+				renderer.queueAction(0xa6 | (victim.getIndex() << 8));
 			else {
 				subPhase = 172;
 				phase = 3;
 			}
 		}
-		else if (getEffectiveCount(poor.getIndex(), 2) <= 0) {
+		else if (getEffectiveCount(victim.getIndex(), 2) <= 0) {
 			subPhase = 171;
 			phase = 3;
 		}
-		// lastActionType stores team + 1, so 0 means no team.
-		if (poor.getIndex() != who) lastActionType = poor.getIndex() + 1;
+		// lastTarget stores team + 1, so 0 means no team.
+		if (victim.getIndex() != who) lastTarget = victim.getIndex() + 1;
 	}
 	public void extinguishAt(int who, int x, int y) {
 		Combatant u = getWorker(who);
@@ -990,7 +990,7 @@ public class GameBoard {
 		// Moves one unit of stat 0 from worker type to worker who.
 		queueUpdate(type, 0, -1);
 		queueUpdate(who, 0, 1);
-		lastActionType = type + 1;
+		lastTarget = type + 1;
 	}
 	
 	public int nextInt(int bound) {
@@ -1233,59 +1233,59 @@ public class GameBoard {
 	public int getDaysRemaining() {
 		return maxDays - dayCount;
 	}
-	private int[] commField = new int[] {3, 2};
+	private int[] cursor = new int[] {3, 2};
 	// Moves the cursor to the next empty cell of the top rows.
 	int advanceCursor() {
-		System.out.println("commField= " + grid[commField[1]][commField[0]]);
-		while (grid[commField[1]][commField[0]] != 0) {
-			commField[0]++;
-			if (commField[0] >= grid[commField[1]].length) {
-				commField[0] = 3;
-				commField[1]--;
+		System.out.println("commField= " + grid[cursor[1]][cursor[0]]);
+		while (grid[cursor[1]][cursor[0]] != 0) {
+			cursor[0]++;
+			if (cursor[0] >= grid[cursor[1]].length) {
+				cursor[0] = 3;
+				cursor[1]--;
 			}
-			if (commField[1] < 0) commField[1] = 2;
+			if (cursor[1] < 0) cursor[1] = 2;
 		}
 		return 0;
 	}
 	public void placeTile16() {
 		advanceCursor();
 		renderer.addEvent(-1, 
-				commField[0], commField[1], false, 16, 0);		
+				cursor[0], cursor[1], false, 16, 0);		
 	}
 	public void placeTile14() {
 		advanceCursor();
 		renderer.addEvent(-1, 
-				commField[0], commField[1], false, 14, 0);		
+				cursor[0], cursor[1], false, 14, 0);		
 	}
 	public void placeTile15() {
 		int res = advanceCursor();
 		renderer.addEvent(-1, 
-				commField[0], commField[1], false, 15, 0);
+				cursor[0], cursor[1], false, 15, 0);
 		System.out.println("toilet: " + res);
 	}
 	public void placeTile13() {
 		advanceCursor();
 		renderer.addEvent(-1, 
-				commField[0], commField[1], false, 13, 0);
+				cursor[0], cursor[1], false, 13, 0);
 	}
 	public void placeTile12() {
 		advanceCursor();
 		renderer.addEvent(-1, 
-				commField[0], commField[1], false, 12, 0);		
+				cursor[0], cursor[1], false, 12, 0);		
 	}
 	public void placeTile11() {
 		advanceCursor();
 		renderer.addEvent(-1, 
-				commField[0], commField[1], false, 11, 0);		
+				cursor[0], cursor[1], false, 11, 0);		
 	}
 	// Stat changes are queued and applied to the workers a second later in update().
-	public void queueUpdate(int k, int i, int j) {
+	public void queueUpdate(int who, int stat, int delta) {
 		for (int q = 0; q < updates.length; q++) {
 			if (updates[q] == null) {
 				updates[q] = new int[3];
-				updates[q][0] = k;
-				updates[q][1] = i;
-				updates[q][2] = j;
+				updates[q][0] = who;
+				updates[q][1] = stat;
+				updates[q][2] = delta;
 				updateTime = System.currentTimeMillis() + 1000;
 				System.out.println("invent set");
 				return;
