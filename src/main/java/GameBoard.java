@@ -160,8 +160,7 @@ public class GameBoard {
 				|| ((subPhase & 255) == 169)) && !GameScreen.hasFlag(subPhase, 1073741824)) {
 			for (int i = 0; i < workers.length; i++) {
 				if (workers[i].getStat(2) > 0) {
-					int s = workers[i].getScore();
-					recordScore(workers[i].getKind(), s, System.currentTimeMillis());
+					recordScore(workers[i].getKind(), workers[i].getScore(), System.currentTimeMillis());
 				}
 			}
 			subPhase |= (1 << 30);
@@ -260,7 +259,7 @@ public class GameBoard {
 			return;
 		} else
 		if (subPhase == 3) { 
-			int res = 0;
+			int res;
 			if ((res = checkEndConditions()) != 0) {
 				subPhase = res;
 				phase = 3;
@@ -288,8 +287,8 @@ public class GameBoard {
 	}
 	int checkEndConditions() {
 		final int lose = 170;
-		final int win =	 169 & 0xff;
-		final int winSelf = 168 & 0xff;
+		final int win =	 169;
+		final int winSelf = 168;
 		final int badEnd = 171;
 		final int noActions = 172;
 		final int workersDied = 175;
@@ -624,7 +623,6 @@ public class GameBoard {
 				}
 			}
 		}
-		Combatant u = null;
 		int[][] workersPri = new int[workers.length][2];
 		for (int i = 0; i < workers.length; i++) {
 			workersPri[i] = new int[] {i, workers[i].getTotalPoints()};
@@ -1060,7 +1058,7 @@ public class GameBoard {
 	}
 	
 	public int[] loadScores() {
-		byte[]data = ((BaseGameCanvas)renderer).loadRecord(16);
+		byte[]data = renderer.loadRecord(16);
 		int[] ints;
 		if (data != null) {
 			ints = new int[data.length / 4];
@@ -1102,7 +1100,7 @@ public class GameBoard {
 			for (int i = 0, incr = 0; i < ints.length; i++, incr += 4) {
 				writeInt(ints[i], data, incr);
 			}
-			((BaseGameCanvas)renderer).saveRecord(16, data);
+			renderer.saveRecord(16, data);
 		}
 		return ints;
 	}
@@ -1131,14 +1129,13 @@ public class GameBoard {
 			for (int i = 0, incr = 0; i < data.length; i++, incr += 4) {
 				writeInt(data[i], bytes, incr);
 			}
-			((BaseGameCanvas)renderer).saveRecord(16, bytes);
+			renderer.saveRecord(16, bytes);
 		}
 		return;
 	}
 	
 	void createSlot(int index, boolean heavy) {
-		ActiveSlot slot = new ActiveSlot(index, heavy);
-		slots[index] = slot;
+		slots[index] = new ActiveSlot(index, heavy);
 	}
 	public void addToActionWeight(int action, int value) {
 		actionTable[action][1] += value;
@@ -1166,27 +1163,26 @@ public class GameBoard {
 		if (secondAbilityUnlocked && actionTable[1][1] > 0) --actionTable[1][1];
 		if (thirdAbilityUnlocked && actionTable[2][1] > 0) --actionTable[2][1];
 		int bestCounter = 0;
-		int[][]tmp = actionTable;
 		// without any fire, fire related actions are not eligible
 		if (getTotalDurability() == 0) {
-			tmp[3][1] = 0;
-			tmp[2][1] = 0;
-			tmp[0][1] = 0;
+			actionTable[3][1] = 0;
+			actionTable[2][1] = 0;
+			actionTable[0][1] = 0;
 		}
 		int votes = 0;
 		// Collects every action tied at the highest weight. When all weights are 0, every action
 		// ties.
-		for (int i = 0; i < tmp.length; i++) {
-			if (tmp[i][1] > votes) {
-				votes = tmp[i][1];
+		for (int i = 0; i < actionTable.length; i++) {
+			if (actionTable[i][1] > votes) {
+				votes = actionTable[i][1];
 				bestCounter = 1;
 			} else
-			if (tmp[i][1] == votes) bestCounter++;
+			if (actionTable[i][1] == votes) bestCounter++;
 		}
 		int[] elections = new int[bestCounter];
 		bestCounter = 0;
-		for (int i = 0; i < tmp.length; i++) {
-			if (tmp[i][1] == votes) elections[bestCounter++] = tmp[i][0];
+		for (int i = 0; i < actionTable.length; i++) {
+			if (actionTable[i][1] == votes) elections[bestCounter++] = actionTable[i][0];
 		}
 		if (elections.length == 0) return null;
 		return actionTable[elections[nextInt(elections.length)]];
