@@ -5,23 +5,23 @@ import javax.microedition.lcdui.Graphics;
 
 public class GradientPainter implements TilePainter
 {
-    public void fillTranslucent(Graphics g, int x, int y, int width, int height, int color)
+    public void fillTranslucent(Graphics g, int x, int y, int width, int height, int alpha)
     {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        int alpha = dg.getAlphaComponent();
+        int oldAlpha = dg.getAlphaComponent();
         int rgbColor = g.getColor() & 0xffffff;
-        dg.setARGBColor(color << 24 | rgbColor);
-        g.fillRect(x, y, width, height);
         dg.setARGBColor(alpha << 24 | rgbColor);
+        g.fillRect(x, y, width, height);
+        dg.setARGBColor(oldAlpha << 24 | rgbColor);
     }
 
-    public void fillGradient(Graphics g, int x, int y, int width, int height, int fromColor, int toColor, boolean isVertical)
+    public void fillGradient(Graphics g, int x, int y, int width, int height, int fromColor, int toColor, boolean horizontal)
     {
         if(width == 0 || height == 0) return;
         if(GradientPainter.dither == null)
             dither = BaseCanvas.decodeBytes("\0\200\40\240\10\210\50\250\300\100\340\140\310\110\350\150\60\260\20\220\70\270\30\230\360\160\320\120\370\170\330\130\14\214\54\254\4\204\44\244\314\114\354\154\304\104\344\144\74\274\34\234\64\264\24\224\374\174\334\134\364\164\324\124");
         int a, b;
-        if(isVertical)
+        if(horizontal)
         {
             a = width;
             b = height;
@@ -95,8 +95,8 @@ public class GradientPainter implements TilePainter
         int db = (toColor & maskB) - b0;
         int idx = 0;
         // Step inside a band and step to the next gradient position
-        int endS = isVertical ? a : 1;
-        int inc = isVertical ? 1 : band;
+        int endS = horizontal ? a : 1;
+        int inc = horizontal ? 1 : band;
         for(int j = 0; j < a; j++)
         {
             int d = Math.max(1, a - 1);
@@ -115,7 +115,7 @@ public class GradientPainter implements TilePainter
             for(int i = 0; i < band; i++)
             {
                 // Ordered dithering of the bits lost by the pixel format
-                int threshold = isVertical ? (j & 7) + (i << 3) : i + ((j & 7) << 3);
+                int threshold = horizontal ? (j & 7) + (i << 3) : i + ((j & 7) << 3);
                 int dv = dither[threshold] & 0xff;
                 int drr = rf > dv ? addB : 0;
                 int dgg = gf > dv ? addG : 0;
@@ -156,8 +156,8 @@ public class GradientPainter implements TilePainter
         int cw = g.getClipWidth();
         int ch = g.getClipHeight();
         g.clipRect(x, y, width, height);
-        int endR = isVertical ? width : band;
-        int stepR = isVertical ? band : height;
+        int endR = horizontal ? width : band;
+        int stepR = horizontal ? band : height;
         int xr = x;
         int yr = y;
         for(int rem = b; rem > 0;)
@@ -167,7 +167,7 @@ public class GradientPainter implements TilePainter
             else
                 dg.drawPixels(rgbBuffer16, false, 0, endR, xr, yr, endR, stepR, 0, format);
             rem -= band;
-            if(isVertical)
+            if(horizontal)
                 yr += band;
             else
                 xr += band;
