@@ -904,7 +904,7 @@ public class GameScreen extends BaseGameCanvas {
                     listTemp[count] |= 33554432;
                     names[count] = this.textBundle.get(26 + i);
                 }
-                // The sign bit makes paintList draw the slot's life and bonus next to the entry.
+                // The sign bit makes paintList draw the slot's cost and bonus next to the entry.
                 listTemp[count] |= 0x80000000;
                 ++count;
             }
@@ -1048,11 +1048,11 @@ public class GameScreen extends BaseGameCanvas {
                 final Combatant member = this.gameModel.getWorker(this.gameModel.specialWorkerIndex);
                 final Cell cell = this.gameModel.getSlot(i);
                 final int cell_type = cell.getType();
-                int life = 0;
+                int cost = 0;
                 switch (cell_type) {
                     case 2: {
                         final boolean isRubble = !hasFlag(flags, 33554432) && member.getStat(1) < 3;
-                        life = (isRubble ? 2 : 3);
+                        cost = (isRubble ? 2 : 3);
                         // The suffix is added once; the ")" test stops it being added again on
                         // later frames.
                         if (isRubble && !this.itemLabels[i].endsWith(")")) {
@@ -1062,19 +1062,19 @@ public class GameScreen extends BaseGameCanvas {
                         break;
                     }
                     case 7: {
-                        life = 4;
+                        cost = 4;
                         break;
                     }
                     case 10: {
-                        life = 4;
+                        cost = 4;
                         break;
                     }
                     case 8: {
-                        life = 5;
+                        cost = 5;
                         break;
                     }
                     case 9: {
-                        life = 5;
+                        cost = 5;
                         break;
                     }
                 }
@@ -1133,13 +1133,13 @@ public class GameScreen extends BaseGameCanvas {
                     bonus_sprite.draw(g, offset, y + (this.itemHeight >> 1), 0);
                     this.drawText(g, new StringBuffer().append(int2).toString(), offset + bonus_sprite.width + this.getFont(3).stringWidth(new StringBuffer().append(int2).toString()), y + (this.itemHeight >> 1), 2, 3);
                 }
-                if (life != 0) {
+                if (cost != 0) {
                     g.setColor(0);
                     final int offset2 = x - this.itemPad + this.itemWidth - (this.tileSprites[52].width << 1);
                     g.fillRect(offset2, y + 1, x + this.itemWidth - offset2, this.itemHeight - 1);
                     g.setColor(16776960);
-                    this.tileSprites[50].draw(g, x - this.itemPad + this.itemWidth - (this.tileSprites[50].width << 1) - this.getFont(3).stringWidth(new StringBuffer().append(life).toString()), y + (this.itemHeight >> 1), 0);
-                    this.drawText(g, new StringBuffer().append(life).toString(), x - this.itemPad + this.itemWidth - this.getFont(3).stringWidth(new StringBuffer().append(life).toString()), y + (this.itemHeight >> 1), 2, 3);
+                    this.tileSprites[50].draw(g, x - this.itemPad + this.itemWidth - (this.tileSprites[50].width << 1) - this.getFont(3).stringWidth(new StringBuffer().append(cost).toString()), y + (this.itemHeight >> 1), 0);
+                    this.drawText(g, new StringBuffer().append(cost).toString(), x - this.itemPad + this.itemWidth - this.getFont(3).stringWidth(new StringBuffer().append(cost).toString()), y + (this.itemHeight >> 1), 2, 3);
                 }
             }
             if (i < this.itemLabels.length && this.itemLabels != null) {
