@@ -27,27 +27,27 @@ public class SpriteFrame extends Drawable {
     /**
      * image, regionX and regionY are not copied; the target keeps its own.
      */
-    public void copyTo(SpriteFrame p2) {
-        p2.originX = this.originX;
-        p2.originY = this.originY;
-        p2.width = this.width;
-        p2.height = this.height;
-        p2.sheetX = this.sheetX;
-        p2.sheetY = this.sheetY;
-        p2.frameIndex = this.frameIndex;
-        p2.duration = this.duration;
-        p2.mirrored = this.mirrored;
+    public void copyTo(SpriteFrame target) {
+        target.originX = this.originX;
+        target.originY = this.originY;
+        target.width = this.width;
+        target.height = this.height;
+        target.sheetX = this.sheetX;
+        target.sheetY = this.sheetY;
+        target.frameIndex = this.frameIndex;
+        target.duration = this.duration;
+        target.mirrored = this.mirrored;
     }
 
-    public int getScreenX(int p2) {
+    public int getScreenX(int modes) {
         // Bit 2 of the mode mirrors horizontally. With originX 3 and width 10, the left edge
         // becomes -13, so the frame spans -13..-3, the mirror of 3..13.
-        return (p2 & 2) == 0 ? this.originX : -(this.originX + this.width);
+        return (modes & 2) == 0 ? this.originX : -(this.originX + this.width);
     }
 
-    public int getScreenY(int p2) {
+    public int getScreenY(int modes) {
         // Bit 1 flips vertically, mirroring the top edge in the same way.
-        return (p2 & 1) == 0 ? this.originY : -(this.originY + this.height);
+        return (modes & 1) == 0 ? this.originY : -(this.originY + this.height);
     }
 
     /**
@@ -190,9 +190,9 @@ public class SpriteFrame extends Drawable {
         }
     }
 
-    public static void loadFrames(SpriteFrame[] frames, int listId, byte[] cursorData, DataInputStream inputStream) {
+    public static void loadFrames(SpriteFrame[] frames, int imageId, byte[] palette, DataInputStream inputStream) {
         // One image is loaded and shared by every frame in the array.
-        Image img = ResourceLoader.loadImage(listId, cursorData);
+        Image img = ResourceLoader.loadImage(imageId, palette);
         for (int i = 0; i < frames.length; i++) {
             frames[i].image = img;
         }
