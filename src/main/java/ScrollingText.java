@@ -32,27 +32,27 @@ public class ScrollingText {
         x += width;
       int clipY = g.getClipY(), clipHeight = g.getClipHeight();
       int yStep = 0;
-      int lineId = 0;
-      int photHeight = getLineHeight();
-      int br = clipY + clipHeight;
+      int breakIndex;
+      int lineHeight = getLineHeight();
+      int clipBottom = clipY + clipHeight;
       
       // Lines fully above the clip are skipped arithmetically. E.g. 25 pixels above with an
-      // advance of 10 skips 2 lines: y moves 20 and lineId becomes 4, since breaks holds start and
+      // advance of 10 skips 2 lines: y moves 20 and breakIndex becomes 4, since breaks holds start and
       // length pairs.
       if (y < clipY) {
-        int skipLines = (clipY - y) / photHeight;
-        y += skipLines*photHeight;
-        lineId = skipLines << 1;
+        int skipLines = (clipY - y) / lineHeight;
+        y += skipLines*lineHeight;
+        breakIndex = skipLines << 1;
       } else {
-        lineId = 0;
+        breakIndex = 0;
       }
       
-      int rows = breaks.length;
+      int breakEnd = breaks.length;
       // Stops once y passes the clip bottom. Empty lines still take vertical space.
-      for (; (lineId < rows) && (y<=br); lineId += 2, y += yStep) {
-        yStep = photHeight;
-        int start = breaks[lineId];
-        int len = breaks[lineId+1];
+      for (; (breakIndex < breakEnd) && (y<=clipBottom); breakIndex += 2, y += yStep) {
+        yStep = lineHeight;
+        int start = breaks[breakIndex];
+        int len = breaks[breakIndex+1];
         if (len > 0)
           font.drawSubstring(g, text, start, len, x, y, anchor);
       }
@@ -82,12 +82,12 @@ public class ScrollingText {
       int lines = 0;
       int end;
       boolean skipSeparator;
-      int eolLineLength;
-      for (int start = 0; start < length; start = end + (skipSeparator ? eolLineLength : 0)) {
+      int separatorLength;
+      for (int start = 0; start < length; start = end + (skipSeparator ? separatorLength : 0)) {
         int currentWidth = 0;
         end = start;
         skipSeparator = false;
-        eolLineLength = 1;
+        separatorLength = 1;
         for (; (currentWidth <= screenWidth) && (end < length); end++) {
           char cc = text.charAt(end);
           // skip space at begin of line
@@ -102,11 +102,11 @@ public class ScrollingText {
           }
           if ( (cc == 0xa) || (cc == 0xd)) {
             skipSeparator = true;
-            eolLineLength = 1;
+            separatorLength = 1;
             if ( (cc == 0xd) && ( (end + 1) < length)
                 && (text.charAt(end + 1) == 0xa)) {
               // CR LF ends the line as one two-character break.
-              eolLineLength = 2;
+              separatorLength = 2;
             }
             break;
           }
@@ -120,28 +120,28 @@ public class ScrollingText {
         // Wraps at the latest wrap character after start, but a hyphen followed by a digit is not
         // used. Without one, the line breaks at the overflow point.
         if (!skipSeparator && (end < length)) {
-          int badOfs = -1;
+          int wrapAt = -1;
           for (int i = 0; i < wrapChars.length; i++) {
             char wc = wrapChars[i];
             int lastBreak = StringUtils
                 .lastIndexOf(text, wc, start+1, end);
-            if (badOfs < lastBreak
+            if (wrapAt < lastBreak
                 && ( (wc != '-') || (lastBreak + 1 >= length) || 
                     !Character.isDigit(text.charAt(lastBreak + 1)) )) { 
               // pass '32-Mint' and 'sparkle-zone' but not '12-12-2'
-              badOfs = lastBreak;
+              wrapAt = lastBreak;
             }
           }
-          if ((badOfs != -1) && (badOfs > start) && (badOfs < end)) {
+          if ((wrapAt != -1) && (wrapAt > start) && (wrapAt < end)) {
             // A hyphen or @ stays at the end of the line, while a space break is consumed.
-            if (text.charAt(badOfs) != ' ') {
-              end = badOfs+1;
+            if (text.charAt(wrapAt) != ' ') {
+              end = wrapAt+1;
               skipSeparator = false;
             } else {
               // skip space at eol
               skipSeparator = true;
-              eolLineLength = 1;
-              end = badOfs;
+              separatorLength = 1;
+              end = wrapAt;
             }
           }
         }
